@@ -1,0 +1,31 @@
+/*
+ * Engine stand-in: keeps the CameraLink that CameraAddon registers with the engine.
+ */
+package standin.engine;
+
+import com.dalredor.camera.CameraLink;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+@Implements(className = "com.dalredor.camera.Camera$CppProxy", isInAndroidSdk = false)
+public class ShadowCamera {
+    private static CameraLink sInstance;
+
+    @Resetter
+    public static void reset() {
+        sInstance = null;
+    }
+
+    @Implementation
+    protected static void setInstance(CameraLink link) {
+        Engine.record("Camera.setInstance", link);
+        sInstance = link;
+    }
+
+    @Implementation
+    protected static CameraLink getInstance() {
+        return sInstance;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for ExoPlayer 2, which is not served: a placeholder type, only named in
+// Player.EventListener.onPlaybackParametersChanged.
+package com.google.android.exoplayer2;
+
+public final class PlaybackParameters {
+}

@@ -1,0 +1,41 @@
+// Stand-in for ExoPlayer 2, which is not served: plays its sources one after the other.
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+public final class ConcatenatingMediaSource implements MediaSource {
+
+    private final MediaSource[] sources;
+
+    public ConcatenatingMediaSource(MediaSource... sources) {
+        this.sources = sources.clone();
+    }
+
+    @Override
+    public Iterator<Uri> clipUris() {
+        return new Iterator<Uri>() {
+            private int next;
+            private Iterator<Uri> current = Collections.emptyIterator();
+
+            @Override
+            public boolean hasNext() {
+                while (!current.hasNext() && next < sources.length) {
+                    current = sources[next++].clipUris();
+                }
+                return current.hasNext();
+            }
+
+            @Override
+            public Uri next() {
+                if (!hasNext()) {
+                    throw new NoSuchElementException();
+                }
+                return current.next();
+            }
+        };
+    }
+}
