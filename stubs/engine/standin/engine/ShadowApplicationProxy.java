@@ -18,7 +18,6 @@ import java.util.EnumSet;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -26,13 +25,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ShadowApplicationProxy {
     private static Application sInstance;
     private static NativeApplication sNativeApplication;
-
-    @Resetter
-    public static void reset() {
-        sInstance = null;
-        sNativeApplication = null;
-        Engine.clear();
-    }
 
     @Implementation
     protected static synchronized Application getInstance() {

@@ -7,16 +7,10 @@ import com.dalredor.camera.CameraLink;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(className = "com.dalredor.camera.Camera$CppProxy", isInAndroidSdk = false)
 public class ShadowCamera {
     private static CameraLink sInstance;
-
-    @Resetter
-    public static void reset() {
-        sInstance = null;
-    }
 
     @Implementation
     protected static void setInstance(CameraLink link) {

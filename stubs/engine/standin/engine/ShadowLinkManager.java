@@ -5,18 +5,12 @@ package standin.engine;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import se.galdevik.link.LinkInterface;
 
 @Implements(className = "se.galdevik.link.LinkManager$CppProxy", isInAndroidSdk = false)
 public class ShadowLinkManager {
     private static LinkInterface sInstance;
-
-    @Resetter
-    public static void reset() {
-        sInstance = null;
-    }
 
     @Implementation
     protected static void setInstance(LinkInterface link) {

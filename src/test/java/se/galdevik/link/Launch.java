@@ -2,15 +2,21 @@ package se.galdevik.link;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+
+import com.dalredor.coffee.CoffeeActivity;
 
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.engine.Engine;
 
 /**
  * Starts the app as Android does: LinkApplication from the manifest, then the launcher activity
@@ -21,8 +27,20 @@ public final class Launch {
     }
 
     public static ActivityController<Galdevik> start() {
+        return start(null);
+    }
+
+    /**
+     * Each test is a new process, as on a device: the state that the platform layer keeps for the
+     * process starts empty, so the engine is set up again, and the engine starts with no calls.
+     */
+    public static ActivityController<Galdevik> start(Intent intent) {
+        ReflectionHelpers.setStaticField(CoffeeActivity.class, "sActivity", null);
+        ReflectionHelpers.setStaticField(CoffeeActivity.class, "sNativeApp", null);
+        ReflectionHelpers.setStaticField(CoffeeActivity.class, "sHasPreInit", false);
+        Engine.clear();
         ShadowChoreographer.setPaused(true);
-        return Robolectric.buildActivity(Galdevik.class).setup();
+        return Robolectric.buildActivity(Galdevik.class, intent).setup();
     }
 
     /** The activity's RenderSurface, the one child of its frame layout. */
@@ -31,8 +49,13 @@ public final class Launch {
         return (SurfaceView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
-    /** Runs the main looper for the given time. */
+    /**
+     * Runs the main looper for the given time, a millisecond at a time, so that tasks posted on the
+     * way (the next frame, a chained timer) run when they are due.
+     */
     public static void run(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long i = 0; i < millis; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        }
     }
 }
