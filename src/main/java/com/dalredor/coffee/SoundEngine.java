@@ -255,7 +255,7 @@ public class SoundEngine extends NativeSoundEngine {
             @Override
             public void onClipFinished(int channel, int transaction, int word) {
                 Log.d(TAG, "onClipFinished: " + channel);
-                delegate.onClipStarted(channel, transaction, word);
+                delegate.onClipFinished(channel, transaction, word);
             }
         });
         mDelegate = delegate;

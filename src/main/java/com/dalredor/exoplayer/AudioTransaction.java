@@ -239,9 +239,8 @@ public class AudioTransaction implements Player.EventListener {
             if (!fade) {
                 state = State.STOPPING;
                 player.stop();
-            } else {
-                return false;
             }
+            return false;
         } else if (state == State.PLAYING || state == State.PAUSED) {
             if (fade) {
                 long fadeoutTimeMs = Math.round(fadeoutSeconds * 1000);
@@ -252,6 +251,8 @@ public class AudioTransaction implements Player.EventListener {
             }
             return false;
         } else if (state == State.PAUSED_BETWEEN_CLIPS || state == State.WAITING || state == State.PAUSED_WAITING) {
+            // This cancels a pending wait timer, as pause() does.
+            ++timerId;
             state = State.FINISHED;
             channel.onFinished(this);
             server.onTransactionStopped(this);
@@ -292,6 +293,7 @@ public class AudioTransaction implements Player.EventListener {
         pauseTime = new Date().getTime();
         if (state == State.CREATED || state == State.STOPPING || state == State.FINISHED) {  // nothing to pause
         } else if (state == State.FADEOUT) {
+            player.setPlayWhenReady(false);
             state = State.PAUSED_FADEOUT;
         } else if (state == State.PLAYING) {
             player.setPlayWhenReady(false);
@@ -321,6 +323,7 @@ public class AudioTransaction implements Player.EventListener {
             // This restarts the timer with the remaining time while keeping the original duration,
             // so the ramp continues at the same slope: 800 ms left of 2000 resumes at 0.4 ×
             // volume.
+            player.setPlayWhenReady(true);
             startFadeout(fadeoutDuration, fadeoutRemaining);
             state = State.FADEOUT;
         } else if (state == State.PAUSED) {
@@ -360,8 +363,13 @@ public class AudioTransaction implements Player.EventListener {
                     }
                 }.start();
             }
+        } else if (state == State.PAUSED_BETWEEN_CLIPS) {
+            // A transaction paused before play() is told of its start only now.
+            if (clipIndex == 0) {
+                server.onTransactionStarted(this);
+            }
+            playClip();
         } else {
-            // PAUSED_BETWEEN_CLIPS
             // PLAYING
             // FADEOUT
             // WAITING
