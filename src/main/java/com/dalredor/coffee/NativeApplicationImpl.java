@@ -26,6 +26,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -892,6 +893,12 @@ public class NativeApplicationImpl extends NativeApplication implements Platform
 
 		@Override
 		public void resume() {
+			// A handle cancelled before resume has not connected yet, and disconnect does not stop
+			// a later connect.
+			if (mAborted) {
+				onError(NativeRequestError.ABORTED, "Aborted");
+				return;
+			}
 			try {
 				boolean isWriting = false;
 				try {
@@ -949,11 +956,12 @@ public class NativeApplicationImpl extends NativeApplication implements Platform
 
 					try {
 						// Only 2xx bodies come from getInputStream. Every other status is read
-						// from the error stream.
+						// from the error stream, which is null when the reply has no body.
 						if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_MULT_CHOICE) {
 							inputStream = new BufferedInputStream(mConnection.getInputStream());
 						} else {
-							inputStream = new BufferedInputStream(mConnection.getErrorStream());
+							InputStream errorStream = mConnection.getErrorStream();
+							inputStream = new BufferedInputStream(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0]));
 						}
 
 						copyLarge(inputStream, output);

@@ -135,7 +135,7 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
         this.mHeight = (int) y;
         this.mInput = new TextField(this.mContainerView.getContext());
         this.mInput.setBackgroundResource(0);
-        this.mInput.setHorizontallyScrolling(this.mMultiline);
+        this.mInput.setHorizontallyScrolling(!this.mMultiline);
         this.mInput.setPadding(0, 0, 0, 0);
         // 48 is Gravity.TOP.
         this.mInput.setGravity(48);
@@ -283,7 +283,7 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
         }
         if (mMultiline != this.mMultiline) {
             this.mMultiline = mMultiline;
-            this.mInput.setHorizontallyScrolling(this.mMultiline);
+            this.mInput.setHorizontallyScrolling(!this.mMultiline);
         }
         this.mInput.setInputType(this.mInputFlags | this.mInputMode | this.mInputCaps);
     }
