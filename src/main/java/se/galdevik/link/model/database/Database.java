@@ -58,9 +58,12 @@ public class Database {
 
 	private final Handler mUiHandler;
 
+	private final LinkApplication mApplication;
+
 	private SQLiteDatabase mDatabase;
 
 	public Database(final LinkApplication pApplication) {
+		mApplication = pApplication;
 		mStackListeners = new HashSet<StacksChangeListener>();
 		mStacksDeletedListeners = new HashSet<StacksDeletedListener>();
 		mScanCreatedListeners = new HashSet<ScanCreatedListener>();
@@ -91,7 +94,7 @@ public class Database {
 
 	/** Fetches a single row from the stacks table */
 	public Cursor getStack(final long pStackId) {
-		return executeStackQuery("stacks._id = " + pStackId);
+		return executeStackQuery("stacks._id = notes.stack_id AND stacks._id = " + pStackId);
 	}
 
 	public Cursor getStacksWithLabel(final long pLabelId) {
@@ -329,12 +332,13 @@ public class Database {
 		return lCursor;
 	}
 
-	/** Fetches all notes, or the notes with the given label if pLabelId is not negative */
+	/** Fetches all notes, or the notes whose stack has the given label if pLabelId is not negative */
 	public Cursor getAllNotesCursor(final long pLabelId) {
-		String lSelection = pLabelId >= 0 ? "labels._id = " + pLabelId : null;
+		String lSelection = pLabelId >= 0 ? "notes.stack_id IN (SELECT stacks._id FROM stacks WHERE stacks.label = ?)" : null;
+		String[] lSelectionArgs = pLabelId >= 0 ? new String[] { String.valueOf(pLabelId) } : null;
 
 		final SQLiteDatabase lDatabase = getDatabase();
-		final Cursor lCursor = lDatabase.query("notes ", SQLStatements.noteFields, lSelection, null, "notes._id", null,
+		final Cursor lCursor = lDatabase.query("notes ", SQLStatements.noteFields, lSelection, lSelectionArgs, "notes._id", null,
 				"notes._id ASC");
 		lCursor.moveToFirst();
 		return lCursor;
@@ -354,7 +358,26 @@ public class Database {
 	public void addWelcomeNote(final AssetManager pAssets) {
 	}
 
+	/**
+	 * Moves each note out of its stack into a new stack of its own, with the old stack's label.
+	 * unstackNotesJob passes its label id as pStackId, which the notes deleted listeners receive.
+	 */
 	public void unstackNotes(final List<Long> pNoteList, final Stack pInfo, final long pStackId) {
+		for (final Long lNoteId : pNoteList) {
+			final Note lNote = cursorToNote(getNote(lNoteId));
+			// Closes the gap in the old stack while the note is still in it
+			updateStackIndex(lNoteId, lNote.getStackId());
+			final long lNewStackId = createStack(pInfo.getLabel().getId());
+			lNote.setStackId(lNewStackId);
+			lNote.setStackIndex(0);
+			update(lNote);
+			notifyStacksChanged(lNewStackId, pInfo.getLabel());
+		}
+		final ArrayList<Note> lRemaining = cursorToNoteList(getNoteCursorFromStackId(pInfo.getId()));
+		if (!lRemaining.isEmpty()) {
+			updateOldStack(lRemaining, pInfo);
+		}
+		notifyNotesDeleted(pStackId);
 	}
 
 	/**
@@ -601,8 +624,14 @@ public class Database {
 		}
 	}
 
+	/**
+	 * Opens the legacy database (galdevik.db) through DBHelper on first use and keeps it.
+	 */
 	private SQLiteDatabase getDatabase() {
-		return null;
+		if (mDatabase == null) {
+			mDatabase = new DBHelper(mApplication).getWritableDatabase();
+		}
+		return mDatabase;
 	}
 
 	/**
