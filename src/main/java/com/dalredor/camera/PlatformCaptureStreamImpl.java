@@ -139,6 +139,7 @@ public class PlatformCaptureStreamImpl extends PlatformCaptureStream implements 
 
         CameraAddon.getCurrentContext().runOnUiThread(() -> {
             this.onLifecycleEvent(Lifecycle.Event.ON_START);
+            mIsCapturing = true;
 
             // A camera is only bound once. Later starts only move the lifecycle and notify the
             // delegate.
@@ -282,6 +283,7 @@ public class PlatformCaptureStreamImpl extends PlatformCaptureStream implements 
     public void stop() {
         CameraAddon.getCurrentContext().runOnUiThread(() -> {
             this.onLifecycleEvent(Lifecycle.Event.ON_STOP);
+            mIsCapturing = false;
             this.delegateOnStop();
         });
     }

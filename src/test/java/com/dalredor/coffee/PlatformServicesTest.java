@@ -20,7 +20,6 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.WindowManager;
 
-import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import se.galdevik.link.Galdevik;
 import se.galdevik.link.Launch;
@@ -73,8 +70,6 @@ public class PlatformServicesTest {
         activity = Launch.start().get();
         shadow = shadowOf(activity);
         app = Application.getNativeApplication();
-        // FileProvider keeps each authority's roots in a static cache, and each test has its own files dir.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Lets another app's activity handle the intent. */

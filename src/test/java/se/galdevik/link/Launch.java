@@ -7,9 +7,12 @@ import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import androidx.core.content.FileProvider;
+
 import com.dalredor.coffee.CoffeeActivity;
 
 import java.time.Duration;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,12 +35,14 @@ public final class Launch {
 
     /**
      * Each test is a new process, as on a device: the state that the platform layer keeps for the
-     * process starts empty, so the engine is set up again, and the engine starts with no calls.
+     * process starts empty (the engine is set up again and starts with no calls, and FileProvider
+     * reads this test's folders).
      */
     public static ActivityController<Galdevik> start(Intent intent) {
         ReflectionHelpers.setStaticField(CoffeeActivity.class, "sActivity", null);
         ReflectionHelpers.setStaticField(CoffeeActivity.class, "sNativeApp", null);
         ReflectionHelpers.setStaticField(CoffeeActivity.class, "sHasPreInit", false);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Engine.clear();
         ShadowChoreographer.setPaused(true);
         return Robolectric.buildActivity(Galdevik.class, intent).setup();

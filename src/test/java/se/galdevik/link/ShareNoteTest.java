@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.dalredor.coffee.CompletedCallback;
 
@@ -22,7 +21,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Sharing a note, as the engine asks for it through LinkManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,8 +50,6 @@ public class ShareNoteTest {
 
     @Before
     public void setUp() throws IOException {
-        // FileProvider keeps each authority's roots in a static cache, and each test has its own files dir.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         activity = Launch.start().get();
         activity.setIsReady(true);
         shadow = shadowOf(activity);
