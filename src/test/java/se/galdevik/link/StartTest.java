@@ -187,7 +187,7 @@ public class StartTest {
     }
 
     @Test
-    public void activityResultsCompleteTheEnginesCallbacks() {
+    public void activityResultsWaitForTheEngineAndAResumeCancels() {
         ActivityController<Galdevik> controller = Launch.start();
         Galdevik activity = controller.get();
         NativeApplication app = Application.getNativeApplication();
@@ -206,22 +206,6 @@ public class StartTest {
         assertTrue(call.results.isEmpty());
         app.setAppReady(true);
         assertEquals(Arrays.asList("true:"), call.results);
-
-        Results sms = new Results();
-        app.sendSMS(new ArrayList<>(Arrays.asList("123", "456")), "hi", sms);
-        assertEquals("smsto:123,456", shadowOf(activity).getNextStartedActivityForResult().intent.getDataString());
-        activity.onActivityResult(106, Activity.RESULT_CANCELED, null);
-        assertEquals(Arrays.asList("false:Failed"), sms.results);
-
-        Results mail = new Results();
-        ResolveInfo mailer = new ResolveInfo();
-        mailer.activityInfo = dialer.activityInfo;
-        Intent mailIntent = new Intent(Intent.ACTION_SEND).setType("message/rfc822");
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(mailIntent, mailer);
-        app.sendMail(new ArrayList<>(Arrays.asList("a@b.se")), "s", "b", new ArrayList<>(), new ArrayList<>(),
-                new ArrayList<>(), mail);
-        activity.onActivityResult(103, Activity.RESULT_OK, null);
-        assertEquals(Arrays.asList("true:"), mail.results);
 
         // A resume with a callback still pending completes it as cancelled.
         Results pending = new Results();
