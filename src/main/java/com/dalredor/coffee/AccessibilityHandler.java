@@ -50,7 +50,7 @@ class AccessibilityHandler extends AccessibilityNodeProvider {
      */
     void update() {
         ViewParent parent = mHost.getParent();
-        if (parent != null && isEnabled()) {
+        if (parent != null && manager().isEnabled()) {
             parent.notifySubtreeAccessibilityStateChanged(mHost, mHost, AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE);
         }
     }
@@ -60,8 +60,7 @@ class AccessibilityHandler extends AccessibilityNodeProvider {
      * events; returns whether a node is under the pointer.
      */
     boolean onHoverEvent(MotionEvent event) {
-        AccessibilityManager manager = (AccessibilityManager) mHost.getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
-        if (!manager.isEnabled() || !manager.isTouchExplorationEnabled()) {
+        if (!manager().isEnabled() || !manager().isTouchExplorationEnabled()) {
             return false;
         }
         int id = event.getActionMasked() == MotionEvent.ACTION_HOVER_EXIT ? View.NO_ID : findNodeAt(event.getX(), event.getY());
@@ -169,14 +168,13 @@ class AccessibilityHandler extends AccessibilityNodeProvider {
         return found;
     }
 
-    private boolean isEnabled() {
-        AccessibilityManager manager = (AccessibilityManager) mHost.getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
-        return manager.isEnabled();
+    private AccessibilityManager manager() {
+        return (AccessibilityManager) mHost.getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
     }
 
     private void sendEvent(int virtualViewId, int eventType) {
         ViewParent parent = mHost.getParent();
-        if (virtualViewId == View.NO_ID || parent == null || !isEnabled()) {
+        if (virtualViewId == View.NO_ID || parent == null || !manager().isEnabled()) {
             return;
         }
         AccessibilityEvent event = AccessibilityEvent.obtain(eventType);

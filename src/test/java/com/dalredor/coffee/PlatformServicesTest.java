@@ -55,16 +55,6 @@ public class PlatformServicesTest {
     private ShadowActivity shadow;
     private NativeApplication app;
 
-    /** Stands for the engine's CompletedCallback. */
-    static class Done extends CompletedCallback {
-        final List<String> results = new ArrayList<>();
-
-        @Override
-        public void completed(boolean success, String reason) {
-            results.add(success + ":" + reason);
-        }
-    }
-
     @Before
     public void setUp() {
         activity = Launch.start().get();
@@ -200,8 +190,8 @@ public class PlatformServicesTest {
         assertEquals("https://example.org/a", shadow.getNextStartedActivity().getDataString());
         app.openUrl("nowhere:b");
         assertNull(shadow.getNextStartedActivity());
-        Done yes = new Done();
-        Done no = new Done();
+        Launch.Completed yes = new Launch.Completed();
+        Launch.Completed no = new Launch.Completed();
         app.canOpenUrl("https://example.org/a", yes);
         app.canOpenUrl("nowhere:b", no);
         assertEquals(List.of("true:"), yes.results);
@@ -259,7 +249,7 @@ public class PlatformServicesTest {
         app.setAppReady(true);
         File attachment = file("note.pdf");
         Intent mailType = handled(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("message/rfc822"));
-        Done mail = new Done();
+        Launch.Completed mail = new Launch.Completed();
         app.sendMail(list("to@x.se"), "Subject", "Body", list("cc@x.se"), list("bcc@x.se"),
                 list(new Attachment(attachment.getPath(), "application/pdf")), mail);
         IntentForResult sent = shadow.getNextStartedActivityForResult();
@@ -273,12 +263,12 @@ public class PlatformServicesTest {
         shadow.receiveResult(intent, Activity.RESULT_OK, null);
         assertEquals(List.of("true:"), mail.results);
 
-        Done missing = new Done();
+        Launch.Completed missing = new Launch.Completed();
         app.sendMail(list("to@x.se"), "S", "B", list(), list(), list(new Attachment("/no/such.pdf", "application/pdf")), missing);
         assertEquals(List.of("false:File does not exist: /no/such.pdf"), missing.results);
         assertNull(shadow.getNextStartedActivityForResult());
 
-        Done sms = new Done();
+        Launch.Completed sms = new Launch.Completed();
         app.sendSMS(list("123", "456"), "Hi", sms);
         sent = shadow.getNextStartedActivityForResult();
         assertEquals(106, sent.requestCode);
@@ -287,21 +277,21 @@ public class PlatformServicesTest {
         shadow.receiveResult(sent.intent, Activity.RESULT_CANCELED, null);
         assertEquals(List.of("false:Failed"), sms.results);
 
-        Done call = new Done();
+        Launch.Completed call = new Launch.Completed();
         app.callNumber("555", call);
         assertEquals(List.of("false:No call-capable app installed"), call.results);
         handled(Intent.ACTION_DIAL, "tel:555");
-        call = new Done();
+        call = new Launch.Completed();
         app.callNumber("555", call);
         assertEquals(105, shadow.getNextStartedActivityForResult().requestCode);
         // A new request while one is pending cancels the pending one.
-        Done second = new Done();
+        Launch.Completed second = new Launch.Completed();
         app.sendSMS(list("1"), "", second);
         assertEquals(List.of("false:Cancelled"), call.results);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertEquals(List.of("true:"), second.results);
 
-        Done clipboard = new Done();
+        Launch.Completed clipboard = new Launch.Completed();
         app.copyFileToClipboard("label", attachment.getPath(), clipboard);
         assertEquals(List.of("false:Not supported on Android"), clipboard.results);
     }

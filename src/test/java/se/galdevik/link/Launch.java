@@ -10,8 +10,11 @@ import android.view.ViewGroup;
 import androidx.core.content.FileProvider;
 
 import com.dalredor.coffee.CoffeeActivity;
+import com.dalredor.coffee.CompletedCallback;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -46,6 +49,16 @@ public final class Launch {
         Engine.clear();
         ShadowChoreographer.setPaused(true);
         return Robolectric.buildActivity(Galdevik.class, intent).setup();
+    }
+
+    /** The engine's completion callback as a test hands it in: each result kept as "success:reason". */
+    public static class Completed extends CompletedCallback {
+        public final List<String> results = new ArrayList<>();
+
+        @Override
+        public void completed(boolean success, String reason) {
+            results.add(success + ":" + reason);
+        }
     }
 
     /** The activity's RenderSurface, the one child of its frame layout. */

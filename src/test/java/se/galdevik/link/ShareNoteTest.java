@@ -15,11 +15,9 @@ import android.net.Uri;
 import android.widget.TextView;
 
 
-import com.dalredor.coffee.CompletedCallback;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -33,20 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ShareNoteTest {
 
-    /** The engine's callback: each completion as "success reason". */
-    static class Done extends CompletedCallback {
-        final List<String> calls = new ArrayList<>();
-
-        @Override
-        public void completed(boolean success, String reason) {
-            calls.add(success + " " + reason);
-        }
-    }
-
     private Galdevik activity;
     private ShadowActivity shadow;
     private String file;
-    private final Done done = new Done();
+    private final Launch.Completed done = new Launch.Completed();
 
     @Before
     public void setUp() throws IOException {
@@ -84,10 +72,10 @@ public class ShareNoteTest {
         assertEquals("message/rfc822", mail.intent.getType());
         assertEquals("Minutes", mail.intent.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(1, mail.intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
-        assertTrue(done.calls.isEmpty());
+        assertTrue(done.results.isEmpty());
         shadow.receiveResult(mail.intent, Activity.RESULT_CANCELED, null);
 
-        assertEquals(List.of("true "), done.calls);
+        assertEquals(List.of("true:"), done.results);
     }
 
     @Test
@@ -96,12 +84,12 @@ public class ShareNoteTest {
         shadow.receiveResult(next(4).intent, Activity.RESULT_CANCELED, null);
         shadow.receiveResult(next(5).intent, Activity.RESULT_OK, null);
         assertNull(shadow.getNextStartedActivityForResult());
-        assertEquals(List.of("true "), done.calls);
+        assertEquals(List.of("true:"), done.results);
 
-        Done none = new Done();
+        Launch.Completed none = new Launch.Completed();
         LinkManager.getInstance().shareNote(file, "Minutes", false, false, false, null, none);
         assertNull(shadow.getNextStartedActivityForResult());
-        assertEquals(List.of("true "), none.calls);
+        assertEquals(List.of("true:"), none.results);
     }
 
     @Test
@@ -126,25 +114,25 @@ public class ShareNoteTest {
         dialog.dismiss();
         Launch.run(100);
         shadow.receiveResult(next(6).intent, Activity.RESULT_CANCELED, null);
-        assertEquals(List.of("true "), done.calls);
+        assertEquals(List.of("true:"), done.results);
     }
 
     @Test
     public void missingFileFailsAndANewShareStopsThePreviousOne() {
         LinkManager.getInstance().shareNote(file + ".gone", "Minutes", true, false, false, null, done);
-        assertEquals(List.of("false FileNotFound"), done.calls);
+        assertEquals(List.of("false:FileNotFound"), done.results);
         assertNull(shadow.getNextStartedActivityForResult());
 
-        Done first = new Done();
-        Done second = new Done();
+        Launch.Completed first = new Launch.Completed();
+        Launch.Completed second = new Launch.Completed();
         LinkManager.getInstance().shareNote(file, "Minutes", false, true, true, null, first);
         next(4);
         LinkManager.getInstance().shareNote(file, "Minutes", false, false, true, null, second);
-        assertEquals(List.of("true "), first.calls);
-        assertTrue(second.calls.isEmpty());
+        assertEquals(List.of("true:"), first.results);
+        assertTrue(second.results.isEmpty());
         shadow.receiveResult(next(5).intent, Activity.RESULT_OK, null);
         assertNull(shadow.getNextStartedActivityForResult());
-        assertEquals(List.of("true "), first.calls);
-        assertEquals(List.of("true "), second.calls);
+        assertEquals(List.of("true:"), first.results);
+        assertEquals(List.of("true:"), second.results);
     }
 }

@@ -25,7 +25,6 @@ import android.view.WindowInsets;
 import com.dalredor.camera.Camera;
 import com.dalredor.camera.CameraAddon;
 import com.dalredor.coffee.Application;
-import com.dalredor.coffee.CompletedCallback;
 import com.dalredor.coffee.NativeApplication;
 
 import java.io.File;
@@ -45,15 +44,6 @@ import standin.engine.Engine;
 /** The app's start and the hosting jobs that reach the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-    private static class Results extends CompletedCallback {
-        final List<String> results = new ArrayList<>();
-
-        @Override
-        public void completed(boolean success, String reason) {
-            results.add(success + ":" + reason);
-        }
-    }
 
     private static int count(String name) {
         return Engine.calls(name).size();
@@ -199,7 +189,7 @@ public class StartTest {
                 new Intent(Intent.ACTION_DIAL, Uri.parse("tel:123")), dialer);
 
         // Before the engine is ready, results wait and are replayed in order.
-        Results call = new Results();
+        Launch.Completed call = new Launch.Completed();
         app.callNumber("123", call);
         activity.onActivityResult(105, Activity.RESULT_OK, null);
         activity.onActivityResult(106, Activity.RESULT_CANCELED, null);
@@ -208,7 +198,7 @@ public class StartTest {
         assertEquals(Arrays.asList("true:"), call.results);
 
         // A resume with a callback still pending completes it as cancelled.
-        Results pending = new Results();
+        Launch.Completed pending = new Launch.Completed();
         app.sendSMS(new ArrayList<>(Arrays.asList("123")), "hi", pending);
         controller.pause().resume();
         assertEquals(Arrays.asList("false:Cancelled"), pending.results);
