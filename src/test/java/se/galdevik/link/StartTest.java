@@ -204,44 +204,72 @@ public class StartTest {
         assertEquals(Arrays.asList("false:Cancelled"), pending.results);
     }
 
+    private static final String OLD_NOTE_COLUMNS = "_id integer primary key autoincrement, timestamp integer,"
+            + " type integer, location text, shares integer, file_name text not null";
+    private static final String OLD_LABEL_COLUMNS = "_id integer primary key autoincrement, name text not null,"
+            + " color integer, weight integer, fallback integer, writable integer";
+    private static final String OLD_LINK_COLUMNS = "_id integer primary key autoincrement, label_id integer, note_id integer";
+
+    /** A new galdevik.db holding the given tables and two notes, a.jpg and b.jpg. */
+    private static SQLiteDatabase oldDatabase(String... tables) {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("galdevik.db");
+        SQLiteDatabase.deleteDatabase(file);
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String table : tables) {
+            old.execSQL("create table " + table);
+        }
+        for (Object[] note : new Object[][] {{1000, 4, 0, "a.jpg"}, {2000, 4, 0, "b.jpg"}}) {
+            old.execSQL("insert into notes (timestamp, type, shares, file_name) values (?, ?, ?, ?)", note);
+        }
+        return old;
+    }
+
+    /** Upgrades through the engine's call and lists each note's stack as label, thumbnail and index. */
+    private static List<String> upgradedStacks(SQLiteDatabase old, int version) {
+        old.setVersion(version);
+        String file = old.getPath();
+        old.close();
+        String path = Galdevik.getLegacyDatabasePath();
+        assertEquals(file, path);
+        List<String> stacks = new ArrayList<>();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(16, db.getVersion());
+        try (Cursor cursor = db.rawQuery("select stacks.label, stacks.thumbnail, notes.stack_index from notes"
+                + " join stacks on stacks._id = notes.stack_id order by notes._id", null)) {
+            while (cursor.moveToNext()) {
+                stacks.add(cursor.getInt(0) + " " + cursor.getString(1) + " " + cursor.getInt(2));
+            }
+        }
+        try (Cursor labels = db.rawQuery("select position from labels where position is not null", null)) {
+            if (labels.moveToFirst()) {
+                stacks.add("position " + labels.getInt(0));
+            }
+        }
+        db.close();
+        return stacks;
+    }
+
     @Test
     public void legacyDatabaseIsCreatedAndUpgraded() {
         Launch.start();
-        File file = RuntimeEnvironment.getApplication().getDatabasePath("galdevik.db");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        old.execSQL("create table notes (_id integer primary key autoincrement, timestamp integer, type integer,"
-                + " location text, shares integer, file_name text not null, state integer, latitude real,"
-                + " longitude real, location_accuracy real)");
-        old.execSQL("create table labels (_id integer primary key autoincrement, name text not null, color integer,"
-                + " weight integer, fallback integer, writable integer, position integer)");
-        old.execSQL("create table label_note_links (_id integer primary key autoincrement, label_id integer, note_id integer)");
-        old.execSQL("insert into labels (name, color, position) values ('Work', 1, 3)");
-        old.execSQL("insert into notes (timestamp, type, shares, file_name, state) values (1000, 4, 0, 'a.jpg', 3)");
-        old.execSQL("insert into notes (timestamp, type, shares, file_name, state) values (2000, 4, 0, 'b.jpg', 3)");
-        old.execSQL("insert into label_note_links (label_id, note_id) values (1, 2)");
-        old.setVersion(15);
-        old.close();
+        SQLiteDatabase old = oldDatabase("notes (" + OLD_NOTE_COLUMNS + ", state integer, latitude real,"
+                + " longitude real, location_accuracy real)", "labels (" + OLD_LABEL_COLUMNS + ", position integer)",
+                "label_note_links (" + OLD_LINK_COLUMNS + ")");
+        old.execSQL("insert into labels (name, color, position) values (?, ?, ?)", new Object[] {"Work", 1, 3});
+        old.execSQL("insert into label_note_links (label_id, note_id) values (?, ?)", new Object[] {1, 2});
+        assertEquals(Arrays.asList("0 a.jpg 0", "1 b.jpg 0", "position 2"), upgradedStacks(old, 15));
 
-        String path = Galdevik.getLegacyDatabasePath();
-        assertEquals(file.getAbsolutePath(), path);
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-        assertEquals(16, db.getVersion());
-        try (Cursor stacks = db.rawQuery("select stacks.label, stacks.thumbnail, notes.stack_index from notes"
-                + " join stacks on stacks._id = notes.stack_id order by notes._id", null)) {
-            assertEquals(2, stacks.getCount());
-            stacks.moveToFirst();
-            assertEquals(0, stacks.getInt(0));
-            assertEquals("a.jpg", stacks.getString(1));
-            stacks.moveToNext();
-            assertEquals(1, stacks.getInt(0));
-            assertEquals(0, stacks.getInt(2));
+        // Before version 11 the labels were tags linked by taglink; a note's stack takes its first link's label.
+        old = oldDatabase("notes (" + OLD_NOTE_COLUMNS + ")", "tags (" + OLD_LABEL_COLUMNS + ")",
+                "taglink (" + OLD_LINK_COLUMNS + ")");
+        for (Object[] tag : new Object[][] {{"Work", 1}, {"Home", 2}}) {
+            old.execSQL("insert into tags (name, color) values (?, ?)", tag);
         }
-        try (Cursor labels = db.rawQuery("select position from labels", null)) {
-            labels.moveToFirst();
-            assertEquals(2, labels.getInt(0));
+        for (Object[] link : new Object[][] {{2, 2}, {1, 2}}) {
+            old.execSQL("insert into taglink (label_id, note_id) values (?, ?)", link);
         }
-        db.close();
+        assertEquals(Arrays.asList("0 a.jpg 0", "2 b.jpg 0"), upgradedStacks(old, 10));
     }
 
     @Test
@@ -249,8 +277,8 @@ public class StartTest {
         Launch.start();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(Galdevik.getLegacyDatabasePath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(16, db.getVersion());
-        try (Cursor tables = db.rawQuery("select name from sqlite_master where type = 'table'"
-                + " and name in ('stacks', 'notes', 'labels', 'label_note_links')", null)) {
+        try (Cursor tables = db.rawQuery("select name from sqlite_master where type = ? and name in (?, ?, ?, ?)",
+                new String[] {"table", "stacks", "notes", "labels", "label_note_links"})) {
             assertEquals(4, tables.getCount());
         }
         db.close();

@@ -26,7 +26,7 @@ public class DBHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase database) {
         mDatabase = database;
-        // Tables are created in this order, and onUpgrade visits them in the same order.
+        // Tables are created in this order. onUpgrade visits the label tables before the notes.
         StackTable.onCreate(database);
         NoteTable.onCreate(database);
         LabelTable.onCreate(mContext, database);
@@ -35,11 +35,12 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        // Every table gets the same version pair and decides for itself which steps apply.
+        // Every table gets the same version pair and decides for itself which steps apply. The
+        // label tables go before the notes, whose version 16 step reads label_note_links.
         StackTable.onUpgrade(database, oldVersion, newVersion);
-        NoteTable.onUpgrade(database, oldVersion, newVersion);
         LabelTable.onUpgrade(database, oldVersion, newVersion);
         LabelNoteLinkTable.onUpgrade(database, oldVersion, newVersion);
+        NoteTable.onUpgrade(database, oldVersion, newVersion);
     }
 
     @Override
