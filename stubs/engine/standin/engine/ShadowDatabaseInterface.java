@@ -47,6 +47,15 @@ public class ShadowDatabaseInterface {
         }
     }
 
+    private static int insert(String table, ContentValues values) {
+        SQLiteDatabase db = open();
+        try {
+            return (int) db.insert(table, null, values);
+        } finally {
+            db.close();
+        }
+    }
+
     @Implementation
     protected static int createStack(int labelId, String name, EnumSet<ShareType> tickedCheckBoxes) {
         Engine.record("DatabaseInterface.createStack", labelId, name, tickedCheckBoxes);
@@ -55,12 +64,7 @@ public class ShadowDatabaseInterface {
         values.put("label", labelId);
         values.put("timestamp", System.currentTimeMillis());
         values.put("shared", toMask(tickedCheckBoxes));
-        SQLiteDatabase db = open();
-        try {
-            return (int) db.insert("stacks", null, values);
-        } finally {
-            db.close();
-        }
+        return insert("stacks", values);
     }
 
     /**
@@ -78,12 +82,7 @@ public class ShadowDatabaseInterface {
         values.put("state", 0);
         values.put("type", analyzeResult != null ? analyzeResult.getPaperCode() : 0);
         values.put("shares", analyzeResult != null ? toMask(analyzeResult.getTickedCheckBoxes()) : 0);
-        SQLiteDatabase db = open();
-        try {
-            return (int) db.insert("notes", null, values);
-        } finally {
-            db.close();
-        }
+        return insert("notes", values);
     }
 
     /**

@@ -13,8 +13,6 @@ public interface CameraInfo {
 
     /**
      * The sensor's rotation relative to a display rotation given as Surface.ROTATION_0..270.
-     *
-     * @throws IllegalArgumentException for any other value
      */
     int getSensorRotationDegrees(int relativeRotation);
 

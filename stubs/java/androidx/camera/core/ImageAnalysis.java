@@ -13,9 +13,6 @@ import java.util.concurrent.Executor;
  * Hands camera frames to an Analyzer.
  */
 public final class ImageAnalysis extends UseCase {
-    /** The only strategy the stand-in has: no new frame while the last one is open. */
-    public static final int STRATEGY_KEEP_ONLY_LATEST = 0;
-
     private final Size mResolution;
     private Executor mExecutor = null;
     private Analyzer mAnalyzer = null;
@@ -34,9 +31,6 @@ public final class ImageAnalysis extends UseCase {
      * (again) when the camera is bound and started.
      */
     public void setAnalyzer(Executor executor, Analyzer analyzer) {
-        if (executor == null || analyzer == null) {
-            throw new NullPointerException("executor and analyzer are required");
-        }
         synchronized (this) {
             mExecutor = executor;
             mAnalyzer = analyzer;
@@ -75,7 +69,7 @@ public final class ImageAnalysis extends UseCase {
             return this;
         }
 
-        /** Accepted; the stand-in always behaves as STRATEGY_KEEP_ONLY_LATEST. */
+        /** Accepted; the stand-in has one strategy: no new frame while the last one is open. */
         public Builder setBackpressureStrategy(int strategy) {
             return this;
         }

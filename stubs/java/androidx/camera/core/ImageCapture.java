@@ -20,9 +20,6 @@ import java.util.concurrent.Executor;
  * Takes pictures with a bound, started camera.
  */
 public final class ImageCapture extends UseCase {
-    /** The mode the callers ask for; the stand-in has only one. */
-    public static final int CAPTURE_MODE_MAXIMIZE_QUALITY = 0;
-
     /** The aspect code for 16:9; any other code is taken as 4:3. */
     private static final int ASPECT_16_9 = 1;
 
@@ -52,7 +49,7 @@ public final class ImageCapture extends UseCase {
 
     /**
      * Captures into the options' file as a JPEG: onImageSaved gets its file Uri, or onError an
-     * ImageCaptureException (ERROR_FILE_IO when the file cannot be written).
+     * ImageCaptureException (also when the file cannot be written).
      */
     public void takePicture(OutputFileOptions outputFileOptions, Executor executor,
                             OnImageSavedCallback callback) {
@@ -62,8 +59,8 @@ public final class ImageCapture extends UseCase {
                 try {
                     writeJpeg(outputFileOptions.mFile);
                 } catch (IOException | RuntimeException e) {
-                    error = new ImageCaptureException(ImageCaptureException.ERROR_FILE_IO,
-                            "Cannot write " + outputFileOptions.mFile + ": " + e.getMessage(), e);
+                    error = new ImageCaptureException(
+                            "Stand-in could not save the picture to " + outputFileOptions.mFile + ": " + e.getMessage(), e);
                 }
             }
             if (error != null) {
@@ -80,12 +77,10 @@ public final class ImageCapture extends UseCase {
     private ImageCaptureException checkCamera() {
         final StandInCamera camera = boundCamera();
         if (camera == null) {
-            return new ImageCaptureException(ImageCaptureException.ERROR_INVALID_CAMERA,
-                    "Not bound to a valid Camera", null);
+            return new ImageCaptureException("Stand-in capture is not bound to the camera", null);
         }
         if (!camera.isActive()) {
-            return new ImageCaptureException(ImageCaptureException.ERROR_CAMERA_CLOSED,
-                    "Camera is closed: its lifecycle owner is not started", null);
+            return new ImageCaptureException("Stand-in camera is bound but not started", null);
         }
         return null;
     }
@@ -95,7 +90,7 @@ public final class ImageCapture extends UseCase {
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.eraseColor(Color.GRAY);
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
-                throw new IOException("JPEG encoding failed");
+                throw new IOException("the stand-in made no JPEG of the picture");
             }
         } finally {
             bitmap.recycle();
@@ -113,7 +108,7 @@ public final class ImageCapture extends UseCase {
             return this;
         }
 
-        /** Accepted; see CAPTURE_MODE_MAXIMIZE_QUALITY. */
+        /** Accepted; the stand-in has only one mode. */
         public Builder setCaptureMode(int captureMode) {
             return this;
         }
@@ -143,9 +138,6 @@ public final class ImageCapture extends UseCase {
             private final File mFile;
 
             public Builder(File file) {
-                if (file == null) {
-                    throw new NullPointerException("file");
-                }
                 mFile = file;
             }
 

@@ -5,14 +5,9 @@
 package androidx.camera.core;
 
 /**
- * A point for focus and metering, in coordinates normalised to 0..1 of the factory's surface.
+ * A point for focus and metering; the stand-in camera does not read where it is.
  */
 public final class MeteringPoint {
-    final float mX;
-    final float mY;
-
-    MeteringPoint(float x, float y) {
-        mX = x;
-        mY = y;
+    MeteringPoint() {
     }
 }

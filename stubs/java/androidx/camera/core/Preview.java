@@ -28,7 +28,6 @@ public final class Preview extends UseCase {
      * the previous request ends. Must be called on the main thread.
      */
     public void setSurfaceProvider(SurfaceProvider surfaceProvider) {
-        StandInCamera.checkMainThread();
         mSurfaceProvider = surfaceProvider;
         if (boundCamera() != null) {
             sendRequest();

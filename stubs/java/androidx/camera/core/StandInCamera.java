@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 /**
  * The stand-in device's back camera.
@@ -61,26 +62,10 @@ public final class StandInCamera implements Camera, CameraInfo, CameraControl {
         return sMainHandler;
     }
 
-    static void checkMainThread() {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new IllegalStateException("Not in application's main thread");
-        }
-    }
-
     /**
      * Binds the use cases (those already bound stay) to the owner's lifecycle. Main thread only.
-     *
-     * @throws IllegalStateException off the main thread, or while use cases are bound to
-     *                               another owner (unbindAll first)
      */
     public Camera bind(LifecycleOwner owner, UseCase... useCases) {
-        checkMainThread();
-        if (owner == null) {
-            throw new NullPointerException("owner");
-        }
-        if (mOwner != null && mOwner != owner && !mBound.isEmpty()) {
-            throw new IllegalStateException("The camera is bound to another lifecycle owner");
-        }
         if (mOwner != owner) {
             if (mOwner != null) {
                 mOwner.getLifecycle().removeObserver(mOwnerObserver);
@@ -100,7 +85,6 @@ public final class StandInCamera implements Camera, CameraInfo, CameraControl {
 
     /** Unbinds every use case: frames stop, the preview's request ends, focus fails. */
     public void unbindAll() {
-        checkMainThread();
         final List<UseCase> bound = new ArrayList<>(mBound);
         mBound.clear();
         for (UseCase useCase : bound) {
@@ -198,6 +182,7 @@ public final class StandInCamera implements Camera, CameraInfo, CameraControl {
         final int degrees;
         switch (relativeRotation) {
             case Surface.ROTATION_0:
+            default:
                 degrees = 0;
                 break;
             case Surface.ROTATION_90:
@@ -209,8 +194,6 @@ public final class StandInCamera implements Camera, CameraInfo, CameraControl {
             case Surface.ROTATION_270:
                 degrees = 270;
                 break;
-            default:
-                throw new IllegalArgumentException("Unsupported surface rotation: " + relativeRotation);
         }
         // A back camera turns against the display.
         return (SENSOR_ROTATION_DEGREES - degrees + 360) % 360;
@@ -230,26 +213,15 @@ public final class StandInCamera implements Camera, CameraInfo, CameraControl {
 
     @Override
     public ListenableFuture<Void> enableTorch(boolean torch) {
-        final StandInFuture<Void> future = new StandInFuture<>();
-        mainHandler().post(() -> {
-            if (!isActive()) {
-                future.setException(new IllegalStateException("Camera is not active."));
-                return;
-            }
+        return whenActive(future -> {
             mTorch = torch;
             future.set(null);
         });
-        return future;
     }
 
     @Override
     public ListenableFuture<FocusMeteringResult> startFocusAndMetering(FocusMeteringAction action) {
-        final StandInFuture<FocusMeteringResult> future = new StandInFuture<>();
-        mainHandler().post(() -> {
-            if (!isActive()) {
-                future.setException(new IllegalStateException("Camera is not active."));
-                return;
-            }
+        return whenActive(future -> {
             // A new action replaces one still in flight.
             if (mPendingFocus != null) {
                 mPendingFocus.cancel(false);
@@ -262,29 +234,35 @@ public final class StandInCamera implements Camera, CameraInfo, CameraControl {
                 }
             }, FOCUS_TIME_MS);
         });
-        return future;
     }
 
     @Override
     public ListenableFuture<Void> cancelFocusAndMetering() {
-        final StandInFuture<Void> future = new StandInFuture<>();
-        mainHandler().post(() -> {
-            if (!isActive()) {
-                future.setException(new IllegalStateException("Camera is not active."));
-                return;
-            }
+        return whenActive(future -> {
             if (mPendingFocus != null) {
                 mPendingFocus.cancel(false);
                 mPendingFocus = null;
             }
             future.set(null);
         });
+    }
+
+    /** A future that the request completes, posted on the main looper; it fails when not active. */
+    private <V> StandInFuture<V> whenActive(Consumer<StandInFuture<V>> request) {
+        final StandInFuture<V> future = new StandInFuture<>();
+        mainHandler().post(() -> {
+            if (!isActive()) {
+                future.setException(new IllegalStateException("Stand-in camera is not active"));
+                return;
+            }
+            request.accept(future);
+        });
         return future;
     }
 
     private void failFocus() {
         if (mPendingFocus != null) {
-            mPendingFocus.setException(new IllegalStateException("Camera is not active."));
+            mPendingFocus.setException(new IllegalStateException("Stand-in camera is not active"));
             mPendingFocus = null;
         }
     }

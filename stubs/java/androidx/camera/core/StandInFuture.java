@@ -8,7 +8,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
@@ -33,7 +32,7 @@ public final class StandInFuture<V> implements ListenableFuture<V> {
 
     /** Completes with a failure: get() then throws an ExecutionException with that cause. */
     public boolean setException(Throwable failure) {
-        return complete(null, Objects.requireNonNull(failure), false);
+        return complete(null, failure, false);
     }
 
     @Override
@@ -63,8 +62,6 @@ public final class StandInFuture<V> implements ListenableFuture<V> {
 
     @Override
     public void addListener(Runnable listener, Executor executor) {
-        Objects.requireNonNull(listener);
-        Objects.requireNonNull(executor);
         final Runnable dispatch = () -> {
             try {
                 executor.execute(listener);

@@ -32,25 +32,19 @@ public final class SurfaceRequest {
 
     /**
      * Hands the surface to the camera. The result listener hears, on the executor, once: when the
-     * request ends (RESULT_SURFACE_USED_SUCCESSFULLY), at once if the request had already ended
-     * (RESULT_REQUEST_CANCELLED), or at once if a surface was already provided
-     * (RESULT_SURFACE_ALREADY_PROVIDED). May be called on any thread.
+     * request ends, or at once if the request had already ended or a surface was already
+     * provided. May be called on any thread.
      */
     public void provideSurface(Surface surface, Executor executor, Consumer<Result> resultListener) {
-        final Result early;
         synchronized (this) {
-            if (mSurface != null) {
-                early = new Result(Result.RESULT_SURFACE_ALREADY_PROVIDED, surface);
-            } else if (mEnded) {
-                early = new Result(Result.RESULT_REQUEST_CANCELLED, surface);
-            } else {
+            if (mSurface == null && !mEnded) {
                 mSurface = surface;
                 mExecutor = executor;
                 mResultListener = resultListener;
                 return;
             }
         }
-        executor.execute(() -> resultListener.accept(early));
+        executor.execute(() -> resultListener.accept(new Result()));
     }
 
     /** Ends the request; a provided surface is reported as used. */
@@ -68,8 +62,7 @@ public final class SurfaceRequest {
             listener = mResultListener;
         }
         if (surface != null) {
-            executor.execute(() -> listener.accept(
-                    new Result(Result.RESULT_SURFACE_USED_SUCCESSFULLY, surface)));
+            executor.execute(() -> listener.accept(new Result()));
         }
     }
 
@@ -78,30 +71,10 @@ public final class SurfaceRequest {
     }
 
     /**
-     * How a provided surface was used.
+     * That the camera is done with a provided surface; the stand-in's result carries nothing more.
      */
     public static final class Result {
-        /** The camera used the surface and no longer needs it. */
-        public static final int RESULT_SURFACE_USED_SUCCESSFULLY = 0;
-        /** The request had ended before the surface was provided; it was never used. */
-        public static final int RESULT_REQUEST_CANCELLED = 1;
-        /** Another surface was provided first; this one was never used. */
-        public static final int RESULT_SURFACE_ALREADY_PROVIDED = 3;
-
-        private final int mResultCode;
-        private final Surface mSurface;
-
-        Result(int resultCode, Surface surface) {
-            mResultCode = resultCode;
-            mSurface = surface;
-        }
-
-        public int getResultCode() {
-            return mResultCode;
-        }
-
-        public Surface getSurface() {
-            return mSurface;
+        Result() {
         }
     }
 }

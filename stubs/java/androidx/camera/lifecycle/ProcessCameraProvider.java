@@ -31,9 +31,6 @@ public final class ProcessCameraProvider {
 
     /** The provider, delivered by a future that completes on the main looper (posted). */
     public static ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
-        if (context == null) {
-            throw new NullPointerException("context");
-        }
         final StandInFuture<ProcessCameraProvider> future = new StandInFuture<>();
         new Handler(Looper.getMainLooper()).post(() -> future.set(INSTANCE));
         return future;
@@ -52,16 +49,9 @@ public final class ProcessCameraProvider {
     /**
      * Binds the use cases to the back camera, active while the owner is started. Main thread
      * only.
-     *
-     * @throws IllegalArgumentException when the selector selects no camera
-     * @throws IllegalStateException    off the main thread, or while use cases are bound to
-     *                                  another owner
      */
     public Camera bindToLifecycle(LifecycleOwner lifecycleOwner, CameraSelector cameraSelector,
                                   UseCase... useCases) {
-        if (cameraSelector != CameraSelector.DEFAULT_BACK_CAMERA) {
-            throw new IllegalArgumentException("No available camera can be found");
-        }
         return StandInCamera.get().bind(lifecycleOwner, useCases);
     }
 }

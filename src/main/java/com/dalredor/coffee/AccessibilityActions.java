@@ -7,6 +7,5 @@ public enum AccessibilityActions {
     CLICK,
     LONG_CLICK,
     SCROLL_FORWARD,
-    SCROLL_BACKWARD,
-    ;
+    SCROLL_BACKWARD ;
 }

@@ -25,9 +25,13 @@ public final class Point {
 
     @Override
     public String toString() {
-        return "Point{" +
-                "mX=" + mX +
-                "," + "mY=" + mY +
-                "}";
+        final StringBuilder sb = new StringBuilder("Point{");
+        sb.append("mX=");
+        sb.append(mX);
+        sb.append(',');
+        sb.append("mY=");
+        sb.append(mY);
+        sb.append('}');
+        return sb.toString();
     }
 }

@@ -17,9 +17,8 @@ public final class ConcatenatingMediaSource implements MediaSource {
 
     @Override
     public Iterator<Uri> clipUris() {
-        return new Iterator<Uri>() {
+        return new Clips() {
             private int next;
-            private Iterator<Uri> current = Collections.emptyIterator();
 
             @Override
             public boolean hasNext() {
@@ -28,14 +27,19 @@ public final class ConcatenatingMediaSource implements MediaSource {
                 }
                 return current.hasNext();
             }
-
-            @Override
-            public Uri next() {
-                if (!hasNext()) {
-                    throw new NoSuchElementException();
-                }
-                return current.next();
-            }
         };
+    }
+
+    /** The clips of other sources in turn: hasNext moves current on to the next one's clips. */
+    abstract static class Clips implements Iterator<Uri> {
+        Iterator<Uri> current = Collections.emptyIterator();
+
+        @Override
+        public Uri next() {
+            if (!hasNext()) {
+                throw new NoSuchElementException();
+            }
+            return current.next();
+        }
     }
 }

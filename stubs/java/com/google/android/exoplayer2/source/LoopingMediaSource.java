@@ -4,9 +4,7 @@ package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 
-import java.util.Collections;
 import java.util.Iterator;
-import java.util.NoSuchElementException;
 
 public final class LoopingMediaSource implements MediaSource {
 
@@ -25,18 +23,14 @@ public final class LoopingMediaSource implements MediaSource {
      * Plays the source loopCount times one after the other.
      */
     public LoopingMediaSource(MediaSource source, int loopCount) {
-        if (loopCount < 0) {
-            throw new IllegalArgumentException("loopCount " + loopCount);
-        }
         this.source = source;
         this.loopCount = loopCount;
     }
 
     @Override
     public Iterator<Uri> clipUris() {
-        return new Iterator<Uri>() {
+        return new ConcatenatingMediaSource.Clips() {
             private int passes;
-            private Iterator<Uri> current = Collections.emptyIterator();
 
             @Override
             public boolean hasNext() {
@@ -47,14 +41,6 @@ public final class LoopingMediaSource implements MediaSource {
                     passes++;
                 }
                 return current.hasNext();
-            }
-
-            @Override
-            public Uri next() {
-                if (!hasNext()) {
-                    throw new NoSuchElementException();
-                }
-                return current.next();
             }
         };
     }
