@@ -33,7 +33,6 @@ import com.dalredor.coffee.CoffeeActivity;
 import com.dalredor.coffee.NativeRect;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -73,7 +72,7 @@ public class CameraAddon extends CoffeeActivity.Addon {
         Context context = CoffeeActivity.getContext();
 
         // The provider arrives asynchronously on the main executor. Until then mCameraProvider is
-        // null, and streams created earlier receive null.
+        // null, and streams created earlier receive null and report CAMERANOTAVAILABLE on start.
         cameraProviderFuture = ProcessCameraProvider.getInstance(context);
         cameraProviderFuture.addListener(() -> {
             try {
@@ -81,7 +80,7 @@ public class CameraAddon extends CoffeeActivity.Addon {
                 link.mCameraProvider = cameraProviderFuture.get();
 
             } catch (ExecutionException | InterruptedException e) {
-                // On failure the provider stays null and the error is only logged.
+                // On failure the provider stays null; streams report it when started.
                 e.printStackTrace();
                 Log.d(TAG, "provider failed: " + e);
 
@@ -241,6 +240,7 @@ public class CameraAddon extends CoffeeActivity.Addon {
                 imageUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", dstFile);
             } catch (Exception ex) {
                 Log.e(TAG, "getUriForFile", ex);
+                callback.completed(new byte[0], new Metadata(-1, -1, Orientation.R90, "", false, false));
                 return;
             }
 
@@ -259,12 +259,15 @@ public class CameraAddon extends CoffeeActivity.Addon {
                                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
 
-            // Set before the launch so the result can find it; only onTakePicture clears it.
+            // Set before the launch so the result can find it; onTakePicture or a failed launch
+            // clears it.
             mPendingCallback = callback;
             try {
                 context.startActivityForResult(takePictureIntent, CameraAddon.REQUEST_CODE);
             } catch (Exception e) {
                 Log.e(TAG, "startActivity", e);
+                mPendingCallback = null;
+                callback.completed(new byte[0], new Metadata(-1, -1, Orientation.R90, "", false, false));
             }
 
         }
@@ -315,10 +318,9 @@ public class CameraAddon extends CoffeeActivity.Addon {
                     matrix,
                     false);
             long ts3 = System.nanoTime();
-            try {
-                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-                        new FileOutputStream(path));
-            } catch (FileNotFoundException e) {
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             double ts4 = (System.nanoTime() - ts3) / (1e6);
@@ -367,8 +369,13 @@ public class CameraAddon extends CoffeeActivity.Addon {
                         default:
                             break;
                     }
-                    // The rotated file's pixels are upright and it has no orientation tag, so R0
-                    // is reported.
+                    // The rotated file's pixels are upright, a quarter turn swaps its sizes, and it
+                    // has no orientation tag, so R0 is reported.
+                    if (orientation == Orientation.R90 || orientation == Orientation.R270) {
+                        int turnedWidth = height;
+                        height = width;
+                        width = turnedWidth;
+                    }
                     orientation = Orientation.R0;
                 }
 

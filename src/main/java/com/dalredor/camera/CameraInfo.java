@@ -24,7 +24,7 @@ import java.util.Arrays;
 public class CameraInfo {
     static final String TAG = "CameraInfo";
 
-    private Boolean mInit = false;
+    private volatile Boolean mInit = false;
     private Size mMaxHighResolution = null;
     private Size mMaxResolution = null;
     private @Nullable NativeRect mPreviewCropRect = null;
@@ -91,7 +91,11 @@ public class CameraInfo {
             return;
         }
 
-        synchronized (mInit) {
+        synchronized (this) {
+            if (mInit) {
+                return;
+            }
+
             final CameraManager manager = (CameraManager)CameraAddon.getCurrentContext().getSystemService(Context.CAMERA_SERVICE);
 
             try {

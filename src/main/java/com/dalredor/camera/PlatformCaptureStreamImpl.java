@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.EnumSet;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -78,7 +78,7 @@ public class PlatformCaptureStreamImpl extends PlatformCaptureStream implements 
     private Preview mPreview = null;
     private ImageCapture mImageCapture = null;
     private ImageAnalysis mImageAnalysis = null;
-    private Executor mImageAnalysisExecutor = null;
+    private ExecutorService mImageAnalysisExecutor = null;
     private boolean mContinuous = false;
 
     void updateSize() {
@@ -148,7 +148,12 @@ public class PlatformCaptureStreamImpl extends PlatformCaptureStream implements 
                 return;
             }
 
-            mImageAnalysisExecutor = Executors.newSingleThreadExecutor();
+            if (mCameraProvider == null) {
+                this.delegateOnError(CameraError.CAMERANOTAVAILABLE, "no camera provider");
+                return;
+            }
+
+            if (mImageAnalysisExecutor == null) mImageAnalysisExecutor = Executors.newSingleThreadExecutor();
 
             Preview.Builder pb = new Preview.Builder();
             pb.setTargetRotation(Surface.ROTATION_0); // FIXME Should we support altering orientation?
@@ -551,6 +556,7 @@ public class PlatformCaptureStreamImpl extends PlatformCaptureStream implements 
         if (this.mIsCapturing) {
             this.stop();
         }
+        if (mImageAnalysisExecutor != null) mImageAnalysisExecutor.shutdown();
     }
 
     @Override

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -16,6 +18,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dalredor.coffee.Application;
 
@@ -127,9 +130,38 @@ public class CameraAddonTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
 
         assertEquals(Orientation.R0, callback.single().getOrientation());
+        assertEquals(30, callback.single().getWidth());
+        assertEquals(40, callback.single().getHeight());
         Bitmap upright = BitmapFactory.decodeFile(file.getPath());
         assertEquals(30, upright.getWidth());
         assertEquals(40, upright.getHeight());
+    }
+
+    @Test
+    public void aPathOutsideTheProviderOrAFailedLaunchFailsAtOnce_theNextCaptureStarts() {
+        Galdevik activity = Launch.start().get();
+        installCameraApp(activity);
+        CameraLink link = Camera.getInstance();
+
+        Completed outside = new Completed();
+        link.takePicture(outside, new File(activity.getNoBackupFilesDir(), "note.jpg").getPath(), false);
+        assertFailed(outside.single());
+
+        Instrumentation.ActivityMonitor refusing = new Instrumentation.ActivityMonitor() {
+            @Override
+            public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+                throw new ActivityNotFoundException();
+            }
+        };
+        InstrumentationRegistry.getInstrumentation().addMonitor(refusing);
+        Completed refused = new Completed();
+        link.takePicture(refused, null, false);
+        assertFailed(refused.single());
+        InstrumentationRegistry.getInstrumentation().removeMonitor(refusing);
+
+        Completed next = new Completed();
+        link.takePicture(next, null, false);
+        assertTrue(next.results.isEmpty());
     }
 
     @Test
