@@ -270,6 +270,7 @@ public abstract class CoffeeActivity extends Activity implements Choreographer.F
             // Sends the onNoResult that an earlier onResume deferred.
             if(mNeedHandleResult)
             {
+                mNeedHandleResult = false;
                 sNativeApp.onNoResult();
             }
         }
@@ -313,14 +314,16 @@ public abstract class CoffeeActivity extends Activity implements Choreographer.F
     }
 
     /**
-     * Teardown shared by onDestroy and by a newer instance's onCreate. It expects
-     * keyboardHeightProvider to exist, which onResume creates. Setting mRenderingPaused stops
+     * Teardown shared by onDestroy and by a newer instance's onCreate. keyboardHeightProvider is
+     * null until the first onResume creates it. Setting mRenderingPaused stops
      * doFrame from re-posting itself; removing the callback drops a frame that is already queued.
      */
     protected void innerOnDestroy() {
         Log.v(TAG, "innerOnDestroy()");
 
-        keyboardHeightProvider.close();
+        if (keyboardHeightProvider != null) {
+            keyboardHeightProvider.close();
+        }
         sNativeApp.onDestroy();
 
         for (final Addon addon : mAddons) {
@@ -776,7 +779,7 @@ public abstract class CoffeeActivity extends Activity implements Choreographer.F
 
         @Override
         public WindowInsets onApplyWindowInsets(WindowInsets insets) {
-            mApplication.windowInsetsChanged(insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetBottom(), insets.getSystemWindowInsetLeft(), insets.getStableInsetRight());
+            mApplication.windowInsetsChanged(insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetBottom(), insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetRight());
             // The insets are consumed so child views do not apply them again.
             return insets.consumeSystemWindowInsets();
         }

@@ -238,8 +238,9 @@ public class NativeApplicationImpl extends NativeApplication implements Platform
 			return false;
 		}
 
+		HttpURLConnection urlc = null;
 		try {
-			HttpURLConnection urlc = (HttpURLConnection) new URL("https://clients3.google.com/generate_204").openConnection();
+			urlc = (HttpURLConnection) new URL("https://clients3.google.com/generate_204").openConnection();
 			urlc.setRequestProperty("User-Agent", "Android");
 			urlc.setRequestProperty("Connection", "close");
 			// Only the connect step is bounded, to 1.5 s.
@@ -251,6 +252,8 @@ public class NativeApplicationImpl extends NativeApplication implements Platform
 					urlc.getContentLength() == 0;
 		} catch(IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (urlc != null) { urlc.disconnect(); }
 		}
 		return false;
 	}
@@ -773,24 +776,22 @@ public class NativeApplicationImpl extends NativeApplication implements Platform
 					mContext.shouldShowRequestPermissionRationale(permissions[i]) ? PermissionResult.SHOULD_SHOW_RATIONALE : PermissionResult.DENIED;
 
 			String androidPermission = permissions[i];
-			int j = 0;
+			boolean matched = false;
 
-			// Only the first pending entry with an equal string is updated. On older SDKs several
+			// Every pending entry with an equal string is updated. On older SDKs several
 			// permissions share one string: both location permissions map to ACCESS_FINE_LOCATION,
-			// and all three Bluetooth permissions map to BLUETOOTH. In that case later entries
-			// keep their earlier result.
-			for (; j < transmitting.size(); j++) {
+			// and all three Bluetooth permissions map to BLUETOOTH.
+			for (int j = 0; j < transmitting.size(); j++) {
 				// Pending requests for unmapped permissions have no android permission
 				if (androidPermission.equals(transmitting.get(j).androidPermission)) {
 					PermissionRequest request = transmitting.get(j);
 					request.result = result;
-					break;
+					matched = true;
 				}
 			}
 
-			// j only reaches the list size when the loop finished without a break, meaning no
-			// pending entry had this string.
-			if (j >= transmitting.size()) {
+			// No pending entry had this string.
+			if (!matched) {
 				Log.e(TAG, "Got permission result that did not match any pending request");
 			}
 		}

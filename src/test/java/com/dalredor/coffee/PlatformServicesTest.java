@@ -331,6 +331,21 @@ public class PlatformServicesTest {
     }
 
     @Test
+    public void permissionsSharingOneStringAllGetItsResult() {
+        // Below SDK 29 background location asks for fine location too.
+        NativeApplicationImpl.sPermissionMap.put(Permission.LOCATION_BACKGROUND, Manifest.permission.ACCESS_FINE_LOCATION);
+        try {
+            app.requestPermissions(list(Permission.LOCATION_FINE, Permission.LOCATION_BACKGROUND), true);
+            activity.onRequestPermissionsResult(108, shadow.getLastRequestedPermission().requestedPermissions,
+                    new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+            assertEquals("Application.permissionsResult([LOCATION_FINE, LOCATION_BACKGROUND], [GRANTED, GRANTED])",
+                    lastPermissionsResult());
+        } finally {
+            NativeApplicationImpl.sPermissionMap.put(Permission.LOCATION_BACKGROUND, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        }
+    }
+
+    @Test
     public void batteryOptimizations() {
         Intent settings = handled(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, "package:se.galdevik.link");
         assertFalse(app.isIgnoringBatteryOptimizations());

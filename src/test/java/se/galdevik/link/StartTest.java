@@ -34,6 +34,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -112,6 +113,11 @@ public class StartTest {
 
         controller.stop().destroy();
         assertEquals(1, count("Application.willTerminate"));
+
+        // An instance never resumed still tears down, when replaced by a newer one or destroyed.
+        Robolectric.buildActivity(Galdevik.class).create();
+        Robolectric.buildActivity(Galdevik.class).create().destroy();
+        assertEquals(3, count("Application.willTerminate"));
     }
 
     @Test
@@ -151,7 +157,7 @@ public class StartTest {
         View frameLayout = (View) surface.getParent();
         frameLayout.dispatchApplyWindowInsets(new WindowInsets.Builder()
                 .setSystemWindowInsets(Insets.of(1, 24, 3, 48)).setStableInsets(Insets.of(1, 24, 5, 48)).build());
-        assertEquals(Arrays.asList(24, 48, 1, 5), Arrays.asList(Engine.calls("Application.windowInsetsChanged")
+        assertEquals(Arrays.asList(24, 48, 1, 3), Arrays.asList(Engine.calls("Application.windowInsetsChanged")
                 .get(count("Application.windowInsetsChanged") - 1).args));
 
         activity.onKeyboardHeightChanged(300, 1);

@@ -77,7 +77,7 @@ public class FullscreenQuad {
             genBuffers();
         }
         // Enable a handle to the quad vertices
-        glEnableVertexAttribArray(0);
+        glEnableVertexAttribArray(position);
 
         // bind buffer
         glBindBuffer(GL_ARRAY_BUFFER, bufferName);
@@ -93,7 +93,7 @@ public class FullscreenQuad {
         glDrawArrays(GL_TRIANGLE_STRIP, 0, quadCoords.length / coordPerVertice);
 
         // Disable vertex array
-        glDisableVertexAttribArray(0);
+        glDisableVertexAttribArray(position);
     }
 
     /**

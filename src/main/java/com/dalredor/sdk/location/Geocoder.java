@@ -30,6 +30,7 @@ public class Geocoder {
 
     @Override
     protected void finalize() throws Throwable {
+        mHandlerThread.quit();
         super.finalize();
     }
 

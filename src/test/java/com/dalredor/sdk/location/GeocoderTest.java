@@ -2,9 +2,11 @@ package com.dalredor.sdk.location;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Address;
+import android.os.HandlerThread;
 
 import com.dalredor.coffee.CoffeeActivity;
 
@@ -89,6 +91,20 @@ public class GeocoderTest {
         assertEquals(THREAD + " Stockholm Solna", listener.next());
         assertEquals(THREAD + " Stockholm", listener.next());
         assertEquals(THREAD + " Stockholm Solna Sundbyberg", listener.next());
+    }
+
+    @Test
+    public void aDiscardedGeocoderEndsItsThread() throws InterruptedException {
+        geocoder.requestAddresses(59.33, 18.06, 1, listener);
+        listener.next();
+        HandlerThread thread = ReflectionHelpers.getField(geocoder, "mHandlerThread");
+        geocoder = null;
+        for (int i = 0; i < 50 && thread.isAlive(); i++) {
+            System.gc();
+            System.runFinalization();
+            thread.join(100);
+        }
+        assertFalse(thread.isAlive());
     }
 
     @Test
