@@ -23,8 +23,8 @@ public class AudioChannel {
 
     /**
      * Clearing or interrupting skips and drops every queued transaction. The new one is always
-     * queued behind a playing one, and onFinished starts it once the current transaction ends.
-     * With interrupt, the current one is also told to stop.
+     * queued behind a playing one, and onFinished starts it once the current transaction ends,
+     * or resume if the channel is paused. With interrupt, the current one is also told to stop.
      */
     synchronized void play(AudioTransaction transaction, boolean clearQueue, boolean interrupt, boolean fadeOut, double fadeOutDuration, boolean fadeIn, double fadeInDuration) {
         transaction.setChannel(this);
@@ -108,7 +108,7 @@ public class AudioChannel {
         if (transaction != playingTransaction) {
             return;
         }
-        if (queue.size() > 0) {
+        if (queue.size() > 0 && !paused) {
             playingTransaction = queue.remove(0);
             playingTransaction.setVolume(volume);
             playingTransaction.play(false, 0);

@@ -204,6 +204,9 @@ public class AudioTransaction implements Player.EventListener {
 
                     @Override
                     public void onFinish() {
+                        if (timerId != _timerId) return;
+                        if (state != State.PLAYING) return;
+                        player.setVolume(volume);
                     }
                 }.start();
             }
@@ -498,7 +501,7 @@ public class AudioTransaction implements Player.EventListener {
                 @Override
                 public void run() {
                     try {
-                        AudioServer.onClipFinished(t.channel.id, t.id, t.clipIndex);
+                        AudioServer.onClipFinished(t.channel.id, t.id, t.clipIndex - 1);
                         t.playClip();
                     } catch (Throwable e) {
                         AudioServerJS.onGeneralError(e);
@@ -532,6 +535,7 @@ public class AudioTransaction implements Player.EventListener {
             public void run() {
                 try {
                     AudioServer.onClipFinished(t.channel.id, t.id, t.clipIndex);
+                    t.player.release();
                     t.channel.onFinished(t);
                     t.server.onTransactionError(t, error);
                     t.state = State.FINISHED;

@@ -123,11 +123,15 @@ public class SoundEngineTest {
         assertEquals(Arrays.asList(expected), events);
     }
 
+    /** The player that plays the transaction now, or played its last clip. */
+    private Object player(int transaction) throws ReflectiveOperationException {
+        Object server = field(sound, "mServer");
+        return field(((Map<?, ?>) field(server, "transactions")).get(transaction), "player");
+    }
+
     /** The volume of the player that plays the transaction now, as AudioServer set it. */
     private float volume(int transaction) throws ReflectiveOperationException {
-        Object server = field(sound, "mServer");
-        Object player = field(((Map<?, ?>) field(server, "transactions")).get(transaction), "player");
-        return (float) field(player, "volume");
+        return (float) field(player(transaction), "volume");
     }
 
     private static Object field(Object object, String name) throws ReflectiveOperationException {
@@ -143,10 +147,10 @@ public class SoundEngineTest {
         Launch.run(1000);
         expect("0 started 10",
                 "0 clipStarted 1/10/0",
-                "100 clipFinished 1/10/1",
+                "100 clipFinished 1/10/0",
                 "300 clipStarted 1/10/2",
-                "400 clipFinished 1/10/3",
-                "500 clipFinished 1/10/4",
+                "400 clipFinished 1/10/2",
+                "500 clipFinished 1/10/3",
                 "500 finished 10");
     }
 
@@ -167,22 +171,22 @@ public class SoundEngineTest {
                 "0 clipStarted 1/1/0",
                 "0 started 3",
                 "0 clipStarted 2/3/0",
-                "100 clipFinished 1/1/1",
+                "100 clipFinished 1/1/0",
                 "100 started 2",
                 "100 clipStarted 1/2/0",
                 "100 finished 1",
-                "100 clipFinished 2/3/1",
+                "100 clipFinished 2/3/0",
                 "100 finished 3",
                 "150 started 4",
                 "150 clipStarted 1/4/0",
                 "150 stopped 2",
                 "160 skipped 5",
                 "160 skipped 6",
-                "250 clipFinished 1/4/1",
+                "250 clipFinished 1/4/0",
                 "250 started 7",
                 "250 clipStarted 1/7/0",
                 "250 finished 4",
-                "350 clipFinished 1/7/1",
+                "350 clipFinished 1/7/0",
                 "350 finished 7");
     }
 
@@ -235,7 +239,7 @@ public class SoundEngineTest {
         Launch.run(1000);
         expect("0 started 1",
                 "0 clipStarted 1/1/0",
-                "100 clipFinished 1/1/1",
+                "100 clipFinished 1/1/0",
                 "200 stopped 1");
     }
 
@@ -282,13 +286,13 @@ public class SoundEngineTest {
         Launch.run(200);
         expect("0 started 1",
                 "0 clipStarted 1/1/0",
-                "600 clipFinished 1/1/1",
+                "600 clipFinished 1/1/0",
                 "1400 clipStarted 1/1/2",
-                "1500 clipFinished 1/1/3",
+                "1500 clipFinished 1/1/2",
                 "1500 finished 1",
                 "1700 started 2",
                 "1700 clipStarted 1/2/0",
-                "1800 clipFinished 1/2/1",
+                "1800 clipFinished 1/2/0",
                 "1800 finished 2");
     }
 
@@ -307,13 +311,13 @@ public class SoundEngineTest {
                 "0 clipStarted 1/1/0",
                 "0 started 2",
                 "0 clipStarted 2/2/0",
-                "600 clipFinished 1/1/1",
+                "600 clipFinished 1/1/0",
                 "600 started 3",
                 "600 clipStarted 1/3/0",
                 "600 finished 1",
-                "600 clipFinished 2/2/1",
+                "600 clipFinished 2/2/0",
                 "600 finished 2",
-                "700 clipFinished 1/3/1",
+                "700 clipFinished 1/3/0",
                 "700 finished 3");
     }
 
@@ -335,6 +339,25 @@ public class SoundEngineTest {
     }
 
     @Test
+    public void pausedChannelHoldsTheTransactionThatInterrupts() throws IOException {
+        String a = wav("a", 100);
+        play(1, 1, clip(a));
+        Launch.run(50);
+        sound.pauseChannel(1);
+        play(1, 2, false, true, clip(a));
+        Launch.run(500);
+        sound.resumeChannel(1);
+        Launch.run(200);
+        expect("0 started 1",
+                "0 clipStarted 1/1/0",
+                "50 stopped 1",
+                "550 started 2",
+                "550 clipStarted 1/2/0",
+                "650 clipFinished 1/2/0",
+                "650 finished 2");
+    }
+
+    @Test
     public void transactionPausedWhileQueuedStartsOnResume() throws IOException {
         String a = wav("a", 100);
         play(1, 1, clip(a));
@@ -346,11 +369,11 @@ public class SoundEngineTest {
         Launch.run(200);
         expect("0 started 1",
                 "0 clipStarted 1/1/0",
-                "100 clipFinished 1/1/1",
+                "100 clipFinished 1/1/0",
                 "100 finished 1",
                 "210 started 2",
                 "210 clipStarted 1/2/0",
-                "310 clipFinished 1/2/1",
+                "310 clipFinished 1/2/0",
                 "310 finished 2");
     }
 
@@ -368,7 +391,7 @@ public class SoundEngineTest {
     }
 
     @Test
-    public void missingClipReportsErrorAndChannelGoesOn() throws IOException {
+    public void missingClipReportsErrorAndChannelGoesOn() throws Exception {
         String a = wav("a", 100);
         play(1, 1, clip(a + ".missing"), clip(a));
         play(1, 2, clip(a));
@@ -379,8 +402,9 @@ public class SoundEngineTest {
                 "0 started 2",
                 "0 clipStarted 1/2/0",
                 "0 error 1",
-                "100 clipFinished 1/2/1",
+                "100 clipFinished 1/2/0",
                 "100 finished 2");
         assertTrue(errors.get(0), errors.get(0).contains("a.wav.missing"));
+        assertTrue((boolean) field(player(1), "released"));
     }
 }
