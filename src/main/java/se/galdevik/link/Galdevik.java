@@ -52,10 +52,10 @@ public class Galdevik extends CoffeeActivity {
     private static int gLabelId;
 
     /**
-     * Created along with the activity. Sensor registration starts only when the first motion
-     * listener is added.
+     * One for the process, so a listener added before the activity is recreated can still be
+     * removed. Sensor registration starts only when the first motion listener is added.
      */
-    private MotionDetection mMotionDetection = new MotionDetection();
+    private static MotionDetection mMotionDetection = new MotionDetection();
 
     private Link mLink = new Link();
 
@@ -269,7 +269,7 @@ public class Galdevik extends CoffeeActivity {
             if (context == null)
                 return;
 
-            final SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+            final SensorManager sensorManager = (SensorManager) context.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
             if (isSupported(sensorManager)) {
                 final Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
                 sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI);
@@ -281,7 +281,7 @@ public class Galdevik extends CoffeeActivity {
             if (context == null)
                 return;
 
-            final SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+            final SensorManager sensorManager = (SensorManager) context.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
             sensorManager.unregisterListener(this);
         }
 

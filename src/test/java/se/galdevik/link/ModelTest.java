@@ -3,6 +3,7 @@ package se.galdevik.link;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static se.galdevik.link.model.share.ShareType.DROPBOX;
 import static se.galdevik.link.model.share.ShareType.EVERNOTE;
@@ -19,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import se.galdevik.link.model.label.Label;
 import se.galdevik.link.model.note.Note;
 import se.galdevik.link.model.note.NoteType;
 import se.galdevik.link.model.stack.Stack;
+import se.galdevik.link.util.BitMapScaler;
 import se.galdevik.link.util.ColorUtil;
 import se.galdevik.link.util.FileUtil;
 
@@ -93,6 +96,13 @@ public class ModelTest {
         assertEquals(stack, back);
         assertEquals(9, back.getId());
         assertEquals(2, back.getShared());
+
+        Stack fresh = new Stack(); // no name and no label yet
+        assertEquals(fresh, roundTrip(fresh, Stack.CREATOR));
+        Stack labelled = roundTrip(fresh, Stack.CREATOR);
+        labelled.setLabel(label());
+        assertNotEquals(fresh, labelled);
+        assertNotEquals(labelled, fresh);
     }
 
     @Test
@@ -106,6 +116,10 @@ public class ModelTest {
         assertFalse(stack.isSharedTo(EVERNOTE));
         stack.setShared(EVERNOTE);
         assertEquals(EnumSet.of(ShareType.EVERNOTE), stack.getSharedSet());
+        stack.removeShared(MAIL);
+        assertEquals(EnumSet.of(ShareType.EVERNOTE), stack.getSharedSet());
+        stack.removeShared(EVERNOTE);
+        assertFalse(stack.isShared());
 
         Note note = new Note();
         assertFalse(note.isShared());
@@ -160,6 +174,12 @@ public class ModelTest {
         assertEquals("image/jpeg", mimeType(jpeg));
         assertEquals("image/png", mimeType(png));
         assertFalse(FileUtil.saveJpeg(bitmap, 90, context.getFilesDir() + "/no/such/dir/x.jpg"));
+
+        // A wide image fits the box by its width.
+        new BitMapScaler(Bitmap.createBitmap(800, 200, Bitmap.Config.ARGB_8888), 100, 100, jpeg)
+                .executeOnExecutor(Runnable::run);
+        Bitmap thumb = BitmapFactory.decodeFile(jpeg + ".thumb");
+        assertEquals(List.of(100, 25), List.of(thumb.getWidth(), thumb.getHeight()));
 
         assertTrue(FileUtil.getFileNameFromDate().matches("\\d{8}-\\d{6}\\.png"));
         assertTrue(FileUtil.getPdfFileNameFromDate().matches("\\d{8}-\\d{6}\\.pdf"));

@@ -14,10 +14,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Motion detection, as the engine asks for it through LinkManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +43,15 @@ public class MotionDetectionTest {
 
     private ShadowSensorManager sensors;
     private Sensor sensor;
+    private ActivityController<Galdevik> controller;
 
     private LinkInterface start() {
-        Galdevik activity = Launch.start().get();
+        // A new process: no motion listeners yet.
+        ReflectionHelpers.setStaticField(Galdevik.class, "mMotionDetection",
+                ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(Galdevik.class.getClassLoader(),
+                        "se.galdevik.link.Galdevik$MotionDetection")));
+        controller = Launch.start();
+        Galdevik activity = controller.get();
         Launch.run(1000); // a device has been up for a while
         sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
         sensor = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
@@ -98,6 +107,16 @@ public class MotionDetectionTest {
         accelerate(1.38f, 600);
         assertEquals(List.of("still", "moving", "still", "moving", "moving"), heard.states);
         assertEquals(List.of("moving"), second.states);
+    }
+
+    @Test
+    public void listenerAddedBeforeARecreateIsRemovedAfterIt() {
+        Heard heard = new Heard();
+        assertTrue(start().addMotionListener(heard));
+        controller.pause().stop().destroy(); // the activity ends, and a new one starts in the process
+        Robolectric.buildActivity(Galdevik.class).setup();
+        assertTrue(LinkManager.getInstance().removeMotionListener(heard));
+        assertTrue(sensors.getListeners().isEmpty());
     }
 
     @Test

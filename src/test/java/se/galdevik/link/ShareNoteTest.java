@@ -93,6 +93,13 @@ public class ShareNoteTest {
     }
 
     @Test
+    public void mailThatSendsEndsTheShare() {
+        LinkManager.getInstance().shareNote(file, "Minutes", true, false, false, null, done);
+        shadow.receiveResult(next(6).intent, Activity.RESULT_OK, null);
+        assertEquals(List.of("true:"), done.results);
+    }
+
+    @Test
     public void missingAppShowsItsMessageAndGoesOnWhenClosed() throws Exception {
         shadowOf(activity.getApplication()).checkActivities(true);
         ComponentName mailApp = new ComponentName("org.example.mail", "org.example.mail.Compose");

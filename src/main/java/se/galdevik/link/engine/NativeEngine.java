@@ -24,6 +24,7 @@ public class NativeEngine {
                     // instance stays null, so the next call tries again.
                     System.loadLibrary("c++_shared");
                     System.loadLibrary("opencv_java4");
+                    System.loadLibrary("Galdevik");
 
                     boolean result = (nativeInit() == 0);
                     if (result) {

@@ -33,7 +33,7 @@ public class BitMapScaler extends AsyncTask<Void, Void, Void> {
         // The factor comes from one axis and is applied to both, which keeps the aspect ratio.
         // Example: 1000x2000 into 250x500 takes the height branch, 500/2000 = 0.25, giving
         // 250x500.
-        if ((maxWidth / width) > (maxHeight / height)) {
+        if (((float) maxWidth / width) < ((float) maxHeight / height)) {
             scaleNum = maxWidth;
             scaleDen = width;
         } else {

@@ -28,6 +28,7 @@ public class FileUtil {
 			out = new FileOutputStream(imageFile);
 			if (!b.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
 				ALog.e("Compress/Write failed");
+				return false;
 			}
 		} catch (IOException e) {
 			ALog.e("Can't save the image", e);
@@ -55,6 +56,7 @@ public class FileUtil {
 			out = new FileOutputStream(imageFile);
 			if (!b.compress(Bitmap.CompressFormat.PNG, quality, out)) {
 				ALog.e("Compress/Write failed");
+				return false;
 			}
 		} catch (IOException e) {
 			ALog.e("Can't save the image", e);

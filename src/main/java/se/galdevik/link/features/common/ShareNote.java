@@ -188,6 +188,7 @@ public class ShareNote {
                 consumeRemainingIntents();
                 break;
             case REQUEST_EVERNOTE:
+            case REQUEST_MAIL:
                 consumeRemainingIntents();
                 break;
         }

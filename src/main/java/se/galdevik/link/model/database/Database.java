@@ -129,7 +129,9 @@ public class Database {
 	public void deleteStack(final long pStackId) {
 		// Image files are removed first because the note rows are needed to find the file names.
 		// Deleting the rows first would leave the files on disk.
-		final List<Note> lNotes = cursorToNoteList(getNoteCursorFromStackId(pStackId));
+		final Cursor lNoteCursor = getNoteCursorFromStackId(pStackId);
+		final List<Note> lNotes = cursorToNoteList(lNoteCursor);
+		lNoteCursor.close();
 		for (final Note lNote : lNotes) {
 			deleteFile(lNote.getId());
 		}
@@ -154,7 +156,9 @@ public class Database {
 		long lNewStackId = pStacks[0].getId();
 		int lStackIndex = 0;
 		for (final Stack lStack : pStacks) {
-			final List<Note> lNotes = cursorToNoteList(getNoteCursorFromStackId(lStack.getId()));
+			final Cursor lNoteCursor = getNoteCursorFromStackId(lStack.getId());
+			final List<Note> lNotes = cursorToNoteList(lNoteCursor);
+			lNoteCursor.close();
 			for (final Note lNote : lNotes) {
 				lNote.setStackId(lNewStackId);
 				lNote.setStackIndex(lStackIndex);
@@ -347,6 +351,7 @@ public class Database {
 	private void deleteFile(final long pId) {
 		final Cursor lNoteCursor = getNote(pId);
 		final Note lNote = cursorToNote(lNoteCursor);
+		lNoteCursor.close();
 		FileUtil.delete(lNote.getImageFileName());
 		FileUtil.delete(lNote.getImageThumbnailFileName());
 	}
@@ -738,13 +743,13 @@ public class Database {
 	}
 
 	public void addLabelCreateListener(final LabelCreateListener pListener) {
-		synchronized (mLabelListeners) {
+		synchronized (mLabelCreateListeners) {
 			mLabelCreateListeners.add(pListener);
 		}
 	}
 
 	public void removeLabelCreateListener(final LabelCreateListener pListener) {
-		synchronized (mLabelListeners) {
+		synchronized (mLabelCreateListeners) {
 			mLabelCreateListeners.remove(pListener);
 		}
 	}

@@ -121,11 +121,11 @@ public class LabelTable {
 	public static Cursor createLabel(SQLiteDatabase db, String name, int color,
 			int weight, int fallback, int writable, int position) {
 
-		// -1 means take the current maximum position, not max + 1, so the new label shares that
-		// value with the top label. On an empty table MAX yields NULL.
+		// -1 means take the position after the current maximum. On an empty table MAX yields NULL,
+		// read as 0.
 		if (position == -1) {
-			// Use the current highest position
-			Cursor max = db.query(TABLE, new String[] { "MAX(position) as position" }, null, null, null, null, null);
+			// Use the next free position
+			Cursor max = db.query(TABLE, new String[] { "MAX(position) + 1 as position" }, null, null, null, null, null);
 			max.moveToFirst();
 			position = max.getInt(0);
 			max.close();

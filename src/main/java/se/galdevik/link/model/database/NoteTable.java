@@ -164,6 +164,9 @@ public class NoteTable {
 				"note_id = " + noteId, null, null,
 				null, null);
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return 0L;
 		}
 		cursor.moveToFirst();

@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import se.galdevik.link.ShareType;
 import se.galdevik.link.model.label.Label;
@@ -229,7 +230,7 @@ public class Stack implements Parcelable {
     }
 
     public void removeShared(final int type) {
-        mShared = (mShared ^ type);
+        mShared = (mShared & ~type);
     }
 
     public boolean isShared() {
@@ -243,11 +244,10 @@ public class Stack implements Parcelable {
         return ((shareType & mShared) != 0);
     }
 
-    // Hash is based on id only
+    // Hash is based on the timestamp, which equals compares
     @Override
     public int hashCode() {
-        // The long id is cut down to an int. Stacks without an id all hash to the same value.
-        return (int) mId;
+        return Long.hashCode(mTimestamp);
     }
 
     @Override
@@ -256,9 +256,10 @@ public class Stack implements Parcelable {
             Stack s = (Stack) o;
             if (s.getTimestamp() == this.getTimestamp() &&
                     s.getNotes().equals(this.getNotes()) &&
-                    s.getLabel().getId() == this.getLabel().getId() &&
+                    (s.getLabel() == null ? this.getLabel() == null
+                            : this.getLabel() != null && s.getLabel().getId() == this.getLabel().getId()) &&
                     s.getImageThumbnailFilePath().equals(this.getImageThumbnailFilePath()) &&
-                    s.getName().equals(this.getName()) &&
+                    Objects.equals(s.getName(), this.getName()) &&
                     s.getExpectedNoteCount() == this.getExpectedNoteCount()) {
                 return true;
             }
