@@ -73,28 +73,28 @@ public class AudioServer {
 
         for(int i = 0; i < queue.size(); i++)
         {
-            SoundItem lastSoundItem = queue.get(i);
+            SoundItem soundItem = queue.get(i);
 
-            switch(lastSoundItem.getType())
+            switch(soundItem.getType())
             {
                 case LOOP:
                     // set loopFrom
-                    loopCount = (int) lastSoundItem.getDuration();
+                    loopCount = (int) soundItem.getDuration();
                     // Each earlier CLIP or WAIT added exactly one item, so i equals the number of
                     // sounds before the marker.
                     loopFrom = i;
                     break;
                 case CLIP:
                     AudioItemClip itemClip = new AudioItemClip(
-                        lastSoundItem.getFileName(),
-                        (long) (lastSoundItem.getSeek() * 1000.0),
-                        lastSoundItem.getDuration());
+                        soundItem.getFileName(),
+                        (long) (soundItem.getSeek() * 1000.0),
+                        soundItem.getDuration());
                     sounds.add(itemClip);
                     break;
                 case WAIT:
                     // Waits are not allowed after a loop marker
                     if(loopFrom > -1) throw new IllegalArgumentException("Cannot wait inside a loop");
-                    AudioItemWait itemWait = new AudioItemWait(lastSoundItem.getDuration());
+                    AudioItemWait itemWait = new AudioItemWait(soundItem.getDuration());
                     sounds.add(itemWait);
                     break;
             }
@@ -253,11 +253,11 @@ public class AudioServer {
     /**
      * Static and unsynchronized, so clip events do not take the server lock.
      */
-    static void onClipStarted(int transactionId, int clipId, int position) {
-        AudioServerJS.onClipStarted(transactionId, clipId, position);
+    static void onClipStarted(int channelId, int transactionId, int clipIndex) {
+        AudioServerJS.onClipStarted(channelId, transactionId, clipIndex);
     }
 
-    static void onClipFinished(int transactionId, int clipId, int position) {
-        AudioServerJS.onClipFinished(transactionId, clipId, position);
+    static void onClipFinished(int channelId, int transactionId, int clipIndex) {
+        AudioServerJS.onClipFinished(channelId, transactionId, clipIndex);
     }
 }

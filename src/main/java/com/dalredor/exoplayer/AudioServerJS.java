@@ -14,8 +14,8 @@ public class AudioServerJS {
         void onError(int transactionId, String message, String stackTrace);
         void onMissingClip(String fileName);
         void onStatusChanged(int transactionId, String status);
-        void onClipStarted(int transactionId, int clipId, int position);
-        void onClipFinished(int transactionId, int clipId, int position);
+        void onClipStarted(int channelId, int transactionId, int clipIndex);
+        void onClipFinished(int channelId, int transactionId, int clipIndex);
     };
 
     private static class DummyDelegate implements Delegate {
@@ -26,9 +26,9 @@ public class AudioServerJS {
         @Override
         public void onStatusChanged(int transactionId, String status) {}
         @Override
-        public void onClipStarted(int transactionId, int clipId, int position){}
+        public void onClipStarted(int channelId, int transactionId, int clipIndex){}
         @Override
-        public void onClipFinished(int transactionId, int clipId, int position){}
+        public void onClipFinished(int channelId, int transactionId, int clipIndex){}
     };
 
     private static Delegate delegate = new DummyDelegate();
@@ -68,11 +68,11 @@ public class AudioServerJS {
         delegate.onStatusChanged(transactionId, status);
     }
 
-    public static void onClipStarted(int transactionId, int clipId, int position) {
-        delegate.onClipStarted(transactionId, clipId, position);
+    public static void onClipStarted(int channelId, int transactionId, int clipIndex) {
+        delegate.onClipStarted(channelId, transactionId, clipIndex);
     }
 
-    public static void onClipFinished(int transactionId, int clipId, int position) {
-        delegate.onClipFinished(transactionId, clipId, position);
+    public static void onClipFinished(int channelId, int transactionId, int clipIndex) {
+        delegate.onClipFinished(channelId, transactionId, clipIndex);
     }
 }

@@ -310,7 +310,7 @@ public class AudioTransaction implements Player.EventListener {
             // PAUSED_WAITING
             // PAUSED_FADEOUT
             // PAUSED_BETWEEN_CLIPS
-            throw new IllegalStateException("State " + state + " in AudioTransactionLoop.pause()");
+            throw new IllegalStateException("State " + state + " in AudioTransaction.pause()");
         }
     }
 
@@ -376,7 +376,7 @@ public class AudioTransaction implements Player.EventListener {
             // PLAYING
             // FADEOUT
             // WAITING
-            throw new IllegalStateException("State " + state + " in AudioTransactionLoop.resume()");
+            throw new IllegalStateException("State " + state + " in AudioTransaction.resume()");
         }
     }
 
