@@ -85,17 +85,15 @@ public class AudioServer {
                     loopFrom = i;
                     break;
                 case CLIP:
-                    AudioItemClip itemClip = new AudioItemClip(
+                    sounds.add(new AudioItemClip(
                         soundItem.getFileName(),
                         (long) (soundItem.getSeek() * 1000.0),
-                        soundItem.getDuration());
-                    sounds.add(itemClip);
+                        soundItem.getDuration()));
                     break;
                 case WAIT:
                     // Waits are not allowed after a loop marker
                     if(loopFrom > -1) throw new IllegalArgumentException("Cannot wait inside a loop");
-                    AudioItemWait itemWait = new AudioItemWait(soundItem.getDuration());
-                    sounds.add(itemWait);
+                    sounds.add(new AudioItemWait(soundItem.getDuration()));
                     break;
             }
         }

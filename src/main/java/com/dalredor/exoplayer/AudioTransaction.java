@@ -84,7 +84,7 @@ public class AudioTransaction implements Player.EventListener {
         boolean chainable = true;
         for (AudioItem clip : clips) {
             if (clip instanceof AudioItemClip) {
-                if (((AudioItemClip) clip).duration == 0) {
+                if (clip.duration == 0) {
                     chainable = false;
                 }
             }
@@ -477,7 +477,6 @@ public class AudioTransaction implements Player.EventListener {
     synchronized public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         if (playbackState == Player.STATE_IDLE) {
             if (state == State.STOPPING) {
-                final AudioTransaction t = this;
                 // playClip releases the player, so it is posted to run after this listener call
                 // returns. It is only triggered by the idle state that follows player.stop() while
                 // STOPPING.
@@ -485,7 +484,7 @@ public class AudioTransaction implements Player.EventListener {
                     @Override
                     public void run() {
                         try {
-                            t.playClip();
+                            playClip();
                         } catch (Throwable e) {
                             AudioServerJS.onGeneralError(e);
                         }
@@ -496,13 +495,12 @@ public class AudioTransaction implements Player.EventListener {
             // The clip index is advanced here; playClip then picks up the next item or the looping
             // source.
             ++clipIndex;
-            final AudioTransaction t = this;
             server.mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        AudioServer.onClipFinished(t.channel.id, t.id, t.clipIndex - 1);
-                        t.playClip();
+                        AudioServer.onClipFinished(channel.id, id, clipIndex - 1);
+                        playClip();
                     } catch (Throwable e) {
                         AudioServerJS.onGeneralError(e);
                     }
@@ -529,16 +527,15 @@ public class AudioTransaction implements Player.EventListener {
 
     @Override
     public void onPlayerError(final ExoPlaybackException error) {
-        final AudioTransaction t = this;
         server.mMainHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    AudioServer.onClipFinished(t.channel.id, t.id, t.clipIndex);
-                    t.player.release();
-                    t.channel.onFinished(t);
-                    t.server.onTransactionError(t, error);
-                    t.state = State.FINISHED;
+                    AudioServer.onClipFinished(channel.id, id, clipIndex);
+                    player.release();
+                    channel.onFinished(AudioTransaction.this);
+                    server.onTransactionError(AudioTransaction.this, error);
+                    state = State.FINISHED;
                 } catch (Throwable e) {
                     AudioServerJS.onGeneralError(e);
                 }
