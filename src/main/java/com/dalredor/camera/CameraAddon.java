@@ -278,7 +278,7 @@ public class CameraAddon extends CoffeeActivity.Addon {
             // display size when the camera reports none.
             int displayAngle = getDisplayRotation();
             Size nativeSize = mInfo.getMaxResolution();
-            int initialAspect = nativeSize != null ? geClosestAspect(nativeSize.getWidth(),
+            int initialAspect = nativeSize != null ? getClosestAspect(nativeSize.getWidth(),
                     nativeSize.getHeight()) : getDisplayAspect();
             // The stream calls removeStream so that the link stops tracking it.
             PlatformCaptureStreamImpl stream = new PlatformCaptureStreamImpl(mCameraProvider, displayAngle,
@@ -305,9 +305,9 @@ public class CameraAddon extends CoffeeActivity.Addon {
          * carries none of the original EXIF tags.
          */
         void rotateImage(String path, float angle) {
-            long ts = System.nanoTime();
+            long start = System.nanoTime();
             Bitmap source = BitmapFactory.decodeFile(path);
-            double ts2 = (System.nanoTime() - ts) / (1e6);
+            double decodeMs = (System.nanoTime() - start) / (1e6);
             Matrix matrix = new Matrix();
             matrix.postRotate(angle);
             Bitmap rotatedBitmap = Bitmap.createBitmap(source,
@@ -317,15 +317,15 @@ public class CameraAddon extends CoffeeActivity.Addon {
                     source.getHeight(),
                     matrix,
                     false);
-            long ts3 = System.nanoTime();
+            long compressStart = System.nanoTime();
             try (FileOutputStream out = new FileOutputStream(path)) {
                 rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            double ts4 = (System.nanoTime() - ts3) / (1e6);
-            double ts5 = (System.nanoTime() - ts) / (1e6);
-            Log.d(TAG, "rotateImage: " + ts5 + " ms. " + "Compress: " + ts4 + " ms, decode: " + ts2 + " ms");
+            double compressMs = (System.nanoTime() - compressStart) / (1e6);
+            double totalMs = (System.nanoTime() - start) / (1e6);
+            Log.d(TAG, "rotateImage: " + totalMs + " ms. " + "Compress: " + compressMs + " ms, decode: " + decodeMs + " ms");
         }
 
         /**
@@ -423,13 +423,13 @@ public class CameraAddon extends CoffeeActivity.Addon {
                 // consecutive cleared references are all pruned.
                 for (int i = 0; i < mStreams.size(); ++i) {
                     WeakReference<PlatformCaptureStreamImpl> ref = mStreams.get(i);
-                    PlatformCaptureStreamImpl obj = ref.get();
-                    if (obj == null) {
+                    PlatformCaptureStreamImpl tracked = ref.get();
+                    if (tracked == null) {
                         mStreams.remove(ref);
                         --i;
                         continue;
                     }
-                    if (obj == stream) {
+                    if (tracked == stream) {
                         mStreams.remove(ref);
                         break;
                     }
@@ -442,13 +442,13 @@ public class CameraAddon extends CoffeeActivity.Addon {
             synchronized (mStreams) {
                 for (int i = 0; i < mStreams.size(); ++i) {
                     WeakReference<PlatformCaptureStreamImpl> ref = mStreams.get(i);
-                    PlatformCaptureStreamImpl obj = ref.get();
-                    if (obj == null) {
+                    PlatformCaptureStreamImpl tracked = ref.get();
+                    if (tracked == null) {
                         mStreams.remove(ref);
                         --i;
                         continue;
                     }
-                    obj.onApplicationLifecycleEvent(event);
+                    tracked.onApplicationLifecycleEvent(event);
                 }
             }
         }
@@ -465,13 +465,13 @@ public class CameraAddon extends CoffeeActivity.Addon {
 
                 for (int i = 0; i < mStreams.size(); ++i) {
                     WeakReference<PlatformCaptureStreamImpl> ref = mStreams.get(i);
-                    PlatformCaptureStreamImpl obj = ref.get();
-                    if (obj == null) {
+                    PlatformCaptureStreamImpl tracked = ref.get();
+                    if (tracked == null) {
                         mStreams.remove(ref);
                         --i;
                         continue;
                     }
-                    obj.onOrientationChanged(displayAngle);
+                    tracked.onOrientationChanged(displayAngle);
                 }
             }
         }
@@ -484,7 +484,7 @@ public class CameraAddon extends CoffeeActivity.Addon {
         }
 
         /**
-         * Aspect code of the default display's size, in the same 0/1 form that geClosestAspect
+         * Aspect code of the default display's size, in the same 0/1 form that getClosestAspect
          * returns.
          */
         private static int getDisplayAspect() {
@@ -494,11 +494,11 @@ public class CameraAddon extends CoffeeActivity.Addon {
             Point size = new Point();
             d.getMetrics(dm);
             d.getSize(size);
-            return geClosestAspect(size.x, size.y);
+            return getClosestAspect(size.x, size.y);
         }
 
         // 0 for a ratio closer to 4:3, 1 for one closer to 16:9
-        private static int geClosestAspect(int width, int height) {
+        private static int getClosestAspect(int width, int height) {
             // The result does not depend on orientation. 1920x1080 and 1080x1920 both give 1.78,
             // returning 1; 640x480 gives 1.33, returning 0. A tie, a zero height or 0x0 returns 1.
             float fAspect = width > height ? (float) width / height : (float) height / width;

@@ -162,21 +162,21 @@ public class CameraInfo {
                     }
                 }
 
-                final Size bestHiResSizeE  = getLargest(bestHiResSize);
-                final Size bestSizeE = getLargest(bestSize);
+                final Size bestHiResSizeOverall  = getLargest(bestHiResSize);
+                final Size bestSizeOverall = getLargest(bestSize);
 
-                if (bestHiResSizeE != null) {
-                    builder.append("bestHiResSize: ").append(bestHiResSizeE).append("\n");
+                if (bestHiResSizeOverall != null) {
+                    builder.append("bestHiResSize: ").append(bestHiResSizeOverall).append("\n");
                 }
 
-                if (bestSizeE != null) {
-                    builder.append("bestSize: ").append(bestSizeE).append("\n");
+                if (bestSizeOverall != null) {
+                    builder.append("bestSize: ").append(bestSizeOverall).append("\n");
                 }
 
                 // Falls back to the regular size when no back camera reports high-resolution JPEG
                 // sizes.
-                mMaxHighResolution = asPortrait(bestHiResSizeE != null ? bestHiResSizeE : bestSizeE);
-                mMaxResolution = asPortrait(bestSizeE);
+                mMaxHighResolution = asPortrait(bestHiResSizeOverall != null ? bestHiResSizeOverall : bestSizeOverall);
+                mMaxResolution = asPortrait(bestSizeOverall);
 
                 // A crop rect is computed only while mightRequireCropFix returns true. Otherwise
                 // mPreviewCropRect keeps its null default.

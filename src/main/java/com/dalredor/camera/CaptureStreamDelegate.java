@@ -18,7 +18,7 @@ public abstract class CaptureStreamDelegate {
 
     public abstract void onNewTexture(ExternalTextureSource source, NativeMatrix transform);
 
-    public abstract void onNewTransform(int len, int orientation, NativeMatrix transform);
+    public abstract void onNewTransform(int width, int height, NativeMatrix transform);
 
     private static final class CppProxy extends CaptureStreamDelegate {
         private final AtomicBoolean destroyed = new AtomicBoolean(false);
@@ -71,8 +71,8 @@ public abstract class CaptureStreamDelegate {
         }
 
         @Override
-        public void onNewTransform(int len, int orientation, NativeMatrix transform) {
-            native_onNewTransform(nativeRef, len, orientation, transform);
+        public void onNewTransform(int width, int height, NativeMatrix transform) {
+            native_onNewTransform(nativeRef, width, height, transform);
         }
 
         private native void nativeDestroy(long nativeRef);
@@ -81,7 +81,7 @@ public abstract class CaptureStreamDelegate {
 
         private native void native_onNewTexture(long nativeRef, ExternalTextureSource source, NativeMatrix transform);
 
-        private native void native_onNewTransform(long nativeRef, int len, int orientation, NativeMatrix transform);
+        private native void native_onNewTransform(long nativeRef, int width, int height, NativeMatrix transform);
 
         private native void native_onStart(long nativeRef);
 

@@ -133,8 +133,8 @@ public class PlatformCaptureStreamImpl extends PlatformCaptureStream implements 
     boolean mPendingNewTransform = false;
 
     @Override
-    public void start(final EnumSet<CameraFeature> tags,
-                      final EnumSet<CameraPreset> tags2,
+    public void start(final EnumSet<CameraFeature> features,
+                      final EnumSet<CameraPreset> preset,
                       final CameraConstraints constraints) {
 
         CameraAddon.getCurrentContext().runOnUiThread(() -> {
@@ -222,16 +222,16 @@ public class PlatformCaptureStreamImpl extends PlatformCaptureStream implements 
                     this.delegateOnError(CameraError.CAMERANOTAVAILABLE, "mCameraProvider.hasCamera(cameraSelector) returned false");
                     return;
                 }
-            } catch (CameraInfoUnavailableException cviCamera) {
-                this.delegateOnError(CameraError.CAMERANOTAVAILABLE, Log.getStackTraceString(cviCamera));
+            } catch (CameraInfoUnavailableException e) {
+                this.delegateOnError(CameraError.CAMERANOTAVAILABLE, Log.getStackTraceString(e));
                 return;
             }
             try {
                 // The use cases follow this object's own LifecycleRegistry, so the camera streams
                 // only while onLifecycleEvent keeps it STARTED or RESUMED.
                 mCamera = mCameraProvider.bindToLifecycle(((LifecycleOwner) this), cameraSelector, p, ia, ic);
-            } catch (IllegalArgumentException | IllegalStateException iaiOrIse) {
-                this.delegateOnError(CameraError.CAMERANOTAVAILABLE, Log.getStackTraceString(iaiOrIse));
+            } catch (IllegalArgumentException | IllegalStateException e) {
+                this.delegateOnError(CameraError.CAMERANOTAVAILABLE, Log.getStackTraceString(e));
                 return;
             }
 
@@ -304,20 +304,20 @@ public class PlatformCaptureStreamImpl extends PlatformCaptureStream implements 
         mCamera.getCameraControl().enableTorch(enable);
     }
 
-    private void startAutoFocus(final boolean feedbackmanually,
+    private void startAutoFocus(final boolean continuous,
                                 final float rx, final float ry, final FocusStreamDelegate callback) {
 
         // mContinuous is remembered so that setFocusPoint reuses the last chosen mode.
-        this.mContinuous = feedbackmanually;
+        this.mContinuous = continuous;
         this.mIsFocusing = true;
         // Build an AF anchor
-        final MeteringPoint autoCenteredAfPoint =
+        final MeteringPoint afPoint =
                 (new SurfaceOrientedMeteringPointFactory(1.0f, 1.0f)).createPoint(rx, ry);
 
-        final FocusMeteringAction.Builder faBuilder = (new FocusMeteringAction.Builder(autoCenteredAfPoint));
+        final FocusMeteringAction.Builder faBuilder = (new FocusMeteringAction.Builder(afPoint));
 
         // Continuous mode cancels the action after 5 seconds; otherwise the focus stays locked
-        if (!feedbackmanually) {
+        if (!continuous) {
             faBuilder.disableAutoCancel();
         }
         else {
@@ -350,7 +350,7 @@ public class PlatformCaptureStreamImpl extends PlatformCaptureStream implements 
             } catch (CancellationException ce) {
                 if( callback != null )
                     callback.completed(false, new FocusData(-1));
-            } catch (ExecutionException | InterruptedException eeoe) {
+            } catch (ExecutionException | InterruptedException e) {
                 if( callback != null )
                     callback.completed(false, new FocusData(-1));
             }
@@ -511,7 +511,7 @@ public class PlatformCaptureStreamImpl extends PlatformCaptureStream implements 
     };
 
     @Override
-    public void takePicture(CaptureCallback callback, String file, boolean some, boolean flags) {
+    public void takePicture(CaptureCallback callback, String file, boolean downsample, boolean passByFile) {
         // Only one capture may be outstanding. A second call fails at once, synchronously on the
         // caller's thread.
         if (this.pendingTakePictureCallback != null || !this.canTakePicture()) {
@@ -639,13 +639,13 @@ public class PlatformCaptureStreamImpl extends PlatformCaptureStream implements 
         if (mDelegate != null)
             mDelegate.onError(error, description != null ? description : "");
     }
-    public void delegateOnNewTexture(ExternalTextureSource source, NativeMatrix floatMatrix3) {
+    public void delegateOnNewTexture(ExternalTextureSource source, NativeMatrix transform) {
         if (mDelegate != null)
-            mDelegate.onNewTexture(source, floatMatrix3);
+            mDelegate.onNewTexture(source, transform);
     }
-    public void delegateOnNewTransform(int width, int height, NativeMatrix floatMatrix3) {
+    public void delegateOnNewTransform(int width, int height, NativeMatrix transform) {
         if (mDelegate != null)
-            mDelegate.onNewTransform(width, height, floatMatrix3);
+            mDelegate.onNewTransform(width, height, transform);
     }
 
 
