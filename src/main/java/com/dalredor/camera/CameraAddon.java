@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Size;
 import android.view.Display;
@@ -76,7 +75,6 @@ public class CameraAddon extends CoffeeActivity.Addon {
         cameraProviderFuture = ProcessCameraProvider.getInstance(context);
         cameraProviderFuture.addListener(() -> {
             try {
-                ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
                 link.mCameraProvider = cameraProviderFuture.get();
 
             } catch (ExecutionException | InterruptedException e) {
@@ -488,11 +486,9 @@ public class CameraAddon extends CoffeeActivity.Addon {
          * returns.
          */
         private static int getDisplayAspect() {
-            DisplayMetrics dm = new DisplayMetrics();
             Display d = ((WindowManager) getCurrentContext().getSystemService(
                     Context.WINDOW_SERVICE)).getDefaultDisplay();
             Point size = new Point();
-            d.getMetrics(dm);
             d.getSize(size);
             return getClosestAspect(size.x, size.y);
         }

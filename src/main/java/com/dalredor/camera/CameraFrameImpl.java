@@ -69,7 +69,6 @@ public class CameraFrameImpl extends CameraFrame {
                 rotation = Orientation.R270;
             }
         }
-        image.getWidth();
         Metadata metadata = new Metadata(image.getWidth(),
                 image.getHeight(), ToOrientation(displayRotation), "",
                 true, false);

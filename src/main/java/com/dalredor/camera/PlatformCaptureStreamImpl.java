@@ -17,7 +17,6 @@ import androidx.camera.core.Preview;
 import androidx.camera.core.SurfaceOrientedMeteringPointFactory;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
 import com.google.common.util.concurrent.ListenableFuture;
@@ -172,7 +171,7 @@ public class PlatformCaptureStreamImpl extends PlatformCaptureStream implements 
             // is 3072x4096 at 4:3 or 2304x4096 at 16:9. The width is the smaller side, so the
             // request is portrait.
             final int mainResolution = mMaxResolution != null ? Math.max(mMaxResolution.getWidth(), mMaxResolution.getHeight()) : 4096;
-            ab.setTargetResolution(new Size((int) ((float) mainResolution / aspectratio), mainResolution));
+            ab.setTargetResolution(new Size((int) (mainResolution / aspectratio), mainResolution));
 
             // Preview and capture use the requested aspect ratio.
             pb.setTargetAspectRatio(this.mAspect);
@@ -229,7 +228,7 @@ public class PlatformCaptureStreamImpl extends PlatformCaptureStream implements 
             try {
                 // The use cases follow this object's own LifecycleRegistry, so the camera streams
                 // only while onLifecycleEvent keeps it STARTED or RESUMED.
-                mCamera = mCameraProvider.bindToLifecycle(((LifecycleOwner) this), cameraSelector, p, ia, ic);
+                mCamera = mCameraProvider.bindToLifecycle(this, cameraSelector, p, ia, ic);
             } catch (IllegalArgumentException | IllegalStateException e) {
                 this.delegateOnError(CameraError.CAMERANOTAVAILABLE, Log.getStackTraceString(e));
                 return;
