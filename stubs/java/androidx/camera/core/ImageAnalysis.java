@@ -13,6 +13,7 @@ import java.util.concurrent.Executor;
  * Hands camera frames to an Analyzer.
  */
 public final class ImageAnalysis extends UseCase {
+    public static final int STRATEGY_KEEP_ONLY_LATEST = 0;
     private final Size mResolution;
     private Executor mExecutor = null;
     private Analyzer mAnalyzer = null;

@@ -20,6 +20,7 @@ import java.util.concurrent.Executor;
  * Takes pictures with a bound, started camera.
  */
 public final class ImageCapture extends UseCase {
+    public static final int CAPTURE_MODE_MAXIMIZE_QUALITY = 0;
     /** The aspect code for 16:9; any other code is taken as 4:3. */
     private static final int ASPECT_16_9 = 1;
 

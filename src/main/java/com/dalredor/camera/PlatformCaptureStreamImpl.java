@@ -159,11 +159,11 @@ public class PlatformCaptureStreamImpl extends PlatformCaptureStream implements 
 
             ImageCapture.Builder cb = new ImageCapture.Builder()
                     .setTargetRotation(Surface.ROTATION_0)
-                    .setCaptureMode(0);
+                    .setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY);
 
             ImageAnalysis.Builder ab = new ImageAnalysis.Builder()
                     .setTargetRotation(Surface.ROTATION_0)
-                    .setBackpressureStrategy(0);
+                    .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST);
 
             // Request the largest analysis resolution allowed by the maximum resolution.
             final float aspectratio = mAspect == 0 ? 4.0f / 3.0f : 16.0f / 9.0f;
