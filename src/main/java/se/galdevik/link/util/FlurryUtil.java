@@ -10,6 +10,7 @@ import java.util.Locale;
 
 import se.galdevik.link.engine.PageAnalyzeResult;
 import se.galdevik.link.model.note.Note;
+import se.galdevik.link.model.share.ShareType;
 
 public abstract class FlurryUtil {
 
@@ -50,13 +51,13 @@ public abstract class FlurryUtil {
 		// Checked in fixed order so the joined value is stable, e.g. "Dropbox, E-mail" when those
 		// two apply.
 		ArrayList<String> checkboxes = new ArrayList<>(3);
-		if (note.isSharedTo(4)) {
+		if (note.isSharedTo(ShareType.DROPBOX)) {
 			checkboxes.add("Dropbox");
 		}
-		if (note.isSharedTo(2)) {
+		if (note.isSharedTo(ShareType.EVERNOTE)) {
 			checkboxes.add("Evernote");
 		}
-		if (note.isSharedTo(1)) {
+		if (note.isSharedTo(ShareType.MAIL)) {
 			checkboxes.add("E-mail");
 		}
 		String checkboxForFlurry;
@@ -79,16 +80,16 @@ public abstract class FlurryUtil {
 			// Orientation of the capture
 			String orientation;
 			switch(pageAnalysis.captureOrientation) {
-				case 1:
+				case PageAnalyzeResult.CAPTURE_ORIENTATION_PORTRAIT:
 					orientation = "Up";
 					break;
-				case 2:
+				case PageAnalyzeResult.CAPTURE_ORIENTATION_REVERSE_PORTRAIT:
 					orientation = "Down";
 					break;
-				case 3:
+				case PageAnalyzeResult.CAPTURE_ORIENTATION_LANDSCAPE_LEFT:
 					orientation = "Left";
 					break;
-				case 4:
+				case PageAnalyzeResult.CAPTURE_ORIENTATION_LANDSCAPE_RIGHT:
 					orientation = "Right";
 					break;
 				default:

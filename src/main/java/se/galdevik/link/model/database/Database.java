@@ -285,13 +285,13 @@ public class Database {
 			for (final int ticked : paResult.tickedCheckBoxes) {
 				// Unknown codes are logged and skipped, so the note is still created.
 				switch (ticked) {
-				case 17:
+				case PageAnalyzeResult.CHECK_BOX_TYPE_MAIL:
 					lShares.add(ShareType.MAIL);
 					break;
-				case 18:
+				case PageAnalyzeResult.CHECK_BOX_TYPE_DROPBOX:
 					lShares.add(ShareType.DROPBOX);
 					break;
-				case 19:
+				case PageAnalyzeResult.CHECK_BOX_TYPE_EVERNOTE:
 					lShares.add(ShareType.EVERNOTE);
 					break;
 				default:

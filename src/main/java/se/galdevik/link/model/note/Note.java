@@ -221,7 +221,7 @@ public class Note implements Parcelable {
         String name = null;
         if (type == 0) {
             name = "Unknown";
-        } else if (type == 642675) {
+        } else if (type == PageAnalyzeResult.PAPER_CODE_WHITEBOARD) {
             name = "Galdevik Link";
         } else if (type <= 31 && type > 0) {
             // Remaps 9 to 5, and 28 or 30 to 7, before expansion.
