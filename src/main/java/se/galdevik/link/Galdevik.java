@@ -328,7 +328,7 @@ public class Galdevik extends CoffeeActivity {
          * onActivityResult. The callback turns hasError into a success flag.
          */
         @Override
-        public void shareNote(final String noteId, final String fileName,
+        public void shareNote(final String filePath, final String subject,
                               final boolean mailEnabled, final boolean dropboxEnabled, final boolean evernoteEnabled,
                               final NativeRect captureBounds, final CompletedCallback completedCallback) {
             if (mShareNote != null) {
@@ -338,7 +338,7 @@ public class Galdevik extends CoffeeActivity {
             mShareNote = new ShareNote(Galdevik.this,
                     (hasError, errorMessage) -> completedCallback.completed(!hasError, errorMessage));
 
-            mShareNote.shareCapture(noteId, fileName, mailEnabled, dropboxEnabled, evernoteEnabled);
+            mShareNote.shareCapture(filePath, subject, mailEnabled, dropboxEnabled, evernoteEnabled);
         }
 
         @Override

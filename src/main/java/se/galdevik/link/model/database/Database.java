@@ -204,9 +204,9 @@ public class Database {
 	}
 
 	private void updateOldStack(final ArrayList<Note> pNoteList, final Stack pStack) {
-		final Note lLastNote = pNoteList.get(0);
-		pStack.setName(lLastNote.getName());
-		pStack.setTimestamp(lLastNote.getTimestamp());
+		final Note lFirstNote = pNoteList.get(0);
+		pStack.setName(lFirstNote.getName());
+		pStack.setTimestamp(lFirstNote.getTimestamp());
 	}
 
 	private void notifyStacksDeleted(final long pPrevStackId) {
@@ -251,13 +251,13 @@ public class Database {
 		});
 	}
 
-	private void notifyStacksMerged(final long pNewStackId, final int pNumberOfStacks) {
+	private void notifyStacksMerged(final long pNewStackId, final int pNumberOfNotes) {
 		mUiHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				synchronized (mStacksMergedListener) {
 					for (final StacksMergedListener lListener : mStacksMergedListener) {
-						lListener.stackMerged(pNewStackId, pNumberOfStacks);
+						lListener.stackMerged(pNewStackId, pNumberOfNotes);
 					}
 				}
 			}
@@ -356,8 +356,8 @@ public class Database {
 		FileUtil.delete(lNote.getImageThumbnailFileName());
 	}
 
-	private void updateStackIndex(final long pId, final long pIndex) {
-		getDatabase().execSQL(SQLStatements.getUpdateIndexQuery(pId, pIndex));
+	private void updateStackIndex(final long pId, final long pStackId) {
+		getDatabase().execSQL(SQLStatements.getUpdateIndexQuery(pId, pStackId));
 	}
 
 	public void addWelcomeNote(final AssetManager pAssets) {
@@ -365,9 +365,9 @@ public class Database {
 
 	/**
 	 * Moves each note out of its stack into a new stack of its own, with the old stack's label.
-	 * unstackNotesJob passes its label id as pStackId, which the notes deleted listeners receive.
+	 * unstackNotesJob passes its label id as pLabelId, which the notes deleted listeners receive.
 	 */
-	public void unstackNotes(final List<Long> pNoteList, final Stack pInfo, final long pStackId) {
+	public void unstackNotes(final List<Long> pNoteList, final Stack pInfo, final long pLabelId) {
 		for (final Long lNoteId : pNoteList) {
 			final Note lNote = cursorToNote(getNote(lNoteId));
 			// Closes the gap in the old stack while the note is still in it
@@ -382,7 +382,7 @@ public class Database {
 		if (!lRemaining.isEmpty()) {
 			updateOldStack(lRemaining, pInfo);
 		}
-		notifyNotesDeleted(pStackId);
+		notifyNotesDeleted(pLabelId);
 	}
 
 	/**
@@ -679,13 +679,13 @@ public class Database {
 		}
 	}
 
-	private void notifyNotesDeleted(final long pStackId) {
+	private void notifyNotesDeleted(final long pLabelId) {
 		mUiHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				synchronized (mNotesDeletedListeners) {
 					for (final NotesDeletedListener lListener : mNotesDeletedListeners) {
-						lListener.notesDeleted(pStackId);
+						lListener.notesDeleted(pLabelId);
 					}
 				}
 			}

@@ -1,8 +1,8 @@
 package se.galdevik.link.model.stack;
 
 /**
- * Callback reporting how many stacks a delete removed.
+ * Callback reporting the id of the stack a delete removed.
  */
 public interface StacksDeletedListener {
-    void stacksDeleted(long numberOfDeletedStacks);
+    void stacksDeleted(long stackId);
 }
