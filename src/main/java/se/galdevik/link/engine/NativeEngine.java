@@ -26,8 +26,7 @@ public class NativeEngine {
                     System.loadLibrary("opencv_java4");
                     System.loadLibrary("Galdevik");
 
-                    boolean result = (nativeInit() == 0);
-                    if (result) {
+                    if (nativeInit() == 0) {
                         instance = new NativeEngine();
                     } else {
                         throw new RuntimeException("WLLinkEngine could not be initialized.");

@@ -213,9 +213,7 @@ public class NoteTable {
 		values.put(StackTable.COLUMN_THUMBNAIL, note.getImageFileName());
 		values.put(StackTable.COLUMN_LABEL, labelId);
 
-		long stackId = database.insert(StackTable.TABLE, null, values);
-
-		return stackId;
+		return database.insert(StackTable.TABLE, null, values);
 	}
 
 	/**

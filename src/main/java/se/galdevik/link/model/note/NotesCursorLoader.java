@@ -30,7 +30,6 @@ public class NotesCursorLoader extends AsyncTaskLoader<Cursor> {
     @Override
     public Cursor loadInBackground() {
         // Returns the database cursor unchanged.
-        Cursor notes = mDatabase.getNoteCursorFromStackId(stackId);
-        return notes;
+        return mDatabase.getNoteCursorFromStackId(stackId);
     }
 }
