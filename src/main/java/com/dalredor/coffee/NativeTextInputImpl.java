@@ -5,11 +5,16 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -68,9 +73,9 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
         @Override // android.widget.TextView, android.view.View
         public boolean onKeyDown(int keyCode, KeyEvent event) {
             super.onKeyDown(keyCode, event);
-            // Key code 4 is KEYCODE_BACK, which closes as a cancel with no onReturn. Every key is
-            // reported handled after super has processed it.
-            if (keyCode == 4) {
+            // Back closes as a cancel with no onReturn. Every key is reported handled after super
+            // has processed it.
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 innerCloseKeyboard(true);
                 return true;
             }
@@ -100,7 +105,7 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
                 selEnd = selStart;
                 selStart = tmp;
             }
-            getText().setSpan(this.mSelectionForegroundColorSpan, selStart, selEnd, 512);
+            getText().setSpan(this.mSelectionForegroundColorSpan, selStart, selEnd, Spanned.SPAN_INTERMEDIATE);
         }
     }
 
@@ -137,8 +142,7 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
         this.mInput.setBackgroundResource(0);
         this.mInput.setHorizontallyScrolling(!this.mMultiline);
         this.mInput.setPadding(0, 0, 0, 0);
-        // 48 is Gravity.TOP.
-        this.mInput.setGravity(48);
+        this.mInput.setGravity(Gravity.TOP);
         this.mInput.setIncludeFontPadding(false);
         this.mInput.setOnFocusChangeListener(this);
         this.mInput.addTextChangedListener(this);
@@ -182,26 +186,25 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
 
     @Override // android.widget.TextView.OnEditorActionListener
     public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-        // 0 is IME_ACTION_UNSPECIFIED, which Enter also sends. In multiline mode it falls through,
-        // so Enter inserts a newline. 2 to 6 are GO, SEARCH, SEND, NEXT and DONE, and each commits
-        // with onReturn.
+        // Enter also sends IME_ACTION_UNSPECIFIED. In multiline mode it falls through, so Enter
+        // inserts a newline. GO, SEARCH, SEND, NEXT and DONE each commit with onReturn.
         switch (actionId) {
-            case 0:
+            case EditorInfo.IME_ACTION_UNSPECIFIED:
                 if (!this.mMultiline) {
                     innerCloseKeyboard(false);
                     return true;
                 }
                 break;
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case EditorInfo.IME_ACTION_GO:
+            case EditorInfo.IME_ACTION_SEARCH:
+            case EditorInfo.IME_ACTION_SEND:
+            case EditorInfo.IME_ACTION_NEXT:
+            case EditorInfo.IME_ACTION_DONE:
                 innerCloseKeyboard(false);
                 return true;
         }
         // A back key carried in the event closes as a cancel.
-        if (event != null && event.getKeyCode() == 4) {
+        if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             innerCloseKeyboard(true);
             return true;
         }
@@ -215,8 +218,7 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
         } catch (RuntimeException ex) {
             Log.w(TAG, "setFont: font '" + aFontName + "' not found");
         }
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so aFontSize is in pixels.
-        this.mInput.setTextSize(0, aFontSize);
+        this.mInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, aFontSize);
     }
 
     @Override // com.dalredor.coffee.NativeTextInput
@@ -236,45 +238,42 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
 
     /**
      * The input type is the OR of mInputFlags, mInputMode and mInputCaps, and each setter replaces
-     * only its own part. Mode values: ANY is TYPE_CLASS_TEXT with MULTI_LINE; NUMERIC and DECIMAL
-     * are NUMBER with SIGNED (4098) or with SIGNED and DECIMAL (12290); 3 is PHONE; 17 and 33 are
-     * TEXT with URI or EMAIL_ADDRESS. Example: ANY with WORD caps gives 131073 | 8192 = 139265. An
-     * unlisted mode keeps the previous mode bits but turns multiline off.
+     * only its own part. An unlisted mode keeps the previous mode bits but turns multiline off.
      */
     @Override // com.dalredor.coffee.NativeTextInput
     public void setInputMode(InputMode aMode) {
         boolean mMultiline;
         switch (aMode) {
             case ANY:
-                this.mInputMode = 131073;
+                this.mInputMode = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
                 mMultiline = true;
                 break;
             case NUMERIC:
-                this.mInputMode = 4098;
+                this.mInputMode = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
                 mMultiline = false;
                 break;
             case PHONE_NUMBER:
-                this.mInputMode = 3;
+                this.mInputMode = InputType.TYPE_CLASS_PHONE;
                 mMultiline = false;
                 break;
             case URL:
-                this.mInputMode = 17;
+                this.mInputMode = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
                 mMultiline = false;
                 break;
             case EMAIL_ADDRESS:
-                this.mInputMode = 33;
+                this.mInputMode = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 mMultiline = false;
                 break;
             case DECIMAL:
-                this.mInputMode = 12290;
+                this.mInputMode = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
                 mMultiline = false;
                 break;
             case SINGLE_LINE:
-                this.mInputMode = 1;
+                this.mInputMode = InputType.TYPE_CLASS_TEXT;
                 mMultiline = false;
                 break;
             case PIN_NUMBER:
-                this.mInputMode = 3;
+                this.mInputMode = InputType.TYPE_CLASS_PHONE;
                 mMultiline = false;
                 break;
             default:
@@ -289,8 +288,7 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
     }
 
     /**
-     * PASSWORD is TEXT with VARIATION_PASSWORD (129). SENSITIVE (145) and ONE_TIME_PASSWORD (144)
-     * use VARIATION_VISIBLE_PASSWORD. An unlisted hint keeps the previous flags.
+     * An unlisted hint keeps the previous flags.
      */
     @Override // com.dalredor.coffee.NativeTextInput
     public void setInputHint(InputHint aHint) {
@@ -301,15 +299,15 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
                 pass = false;
                 break;
             case SENSITIVE:
-                this.mInputFlags = 145;
+                this.mInputFlags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
                 pass = false;
                 break;
             case PASSWORD:
-                this.mInputFlags = 129;
+                this.mInputFlags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 pass = true;
                 break;
             case ONE_TIME_PASSWORD:
-                this.mInputFlags = 144;
+                this.mInputFlags = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
                 pass = false;
                 break;
             default:
@@ -324,19 +322,18 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
 
     @Override // com.dalredor.coffee.NativeTextInput
     public void setCapitalization(InputCapitalization aCap) {
-        // 4096 is CAP_CHARACTERS, 8192 is CAP_WORDS and 16384 is CAP_SENTENCES.
         switch (aCap) {
             case ALL_CHARACTERS:
-                this.mInputCaps = 4096;
+                this.mInputCaps = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
                 break;
             case NONE:
                 this.mInputCaps = 0;
                 break;
             case SENTENCE:
-                this.mInputCaps = 16384;
+                this.mInputCaps = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
                 break;
             case WORD:
-                this.mInputCaps = 8192;
+                this.mInputCaps = InputType.TYPE_TEXT_FLAG_CAP_WORDS;
                 break;
         }
         this.mInput.setInputType(this.mInputFlags | this.mInputMode | this.mInputCaps);
@@ -347,30 +344,29 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
         int mReturnType;
         switch (aType) {
             case DEFAULT:
-                mReturnType = 1;
+                mReturnType = EditorInfo.IME_ACTION_NONE;
                 break;
             case GO:
-                mReturnType = 2;
+                mReturnType = EditorInfo.IME_ACTION_GO;
                 break;
             case NEXT:
-                mReturnType = 5;
+                mReturnType = EditorInfo.IME_ACTION_NEXT;
                 break;
             case SEARCH:
-                mReturnType = 3;
+                mReturnType = EditorInfo.IME_ACTION_SEARCH;
                 break;
             case SEND:
-                mReturnType = 4;
+                mReturnType = EditorInfo.IME_ACTION_SEND;
                 break;
             case DONE:
-                mReturnType = 6;
+                mReturnType = EditorInfo.IME_ACTION_DONE;
                 break;
             default:
-                mReturnType = 0;
+                mReturnType = EditorInfo.IME_ACTION_UNSPECIFIED;
                 break;
         }
-        // 268435456 is IME_FLAG_NO_EXTRACT_UI, which keeps the IME from switching to its
-        // full-screen extract editor. DEFAULT maps to IME_ACTION_NONE (1).
-        this.mInput.setImeOptions(mReturnType | 268435456);
+        // IME_FLAG_NO_EXTRACT_UI keeps the IME from switching to its full-screen extract editor.
+        this.mInput.setImeOptions(mReturnType | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
     }
 
     @Override // com.dalredor.coffee.NativeTextInput
@@ -402,24 +398,23 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
 
     @Override // com.dalredor.coffee.NativeTextInput
     public void setHorizontalAlign(HorizontalAlign aAlignment) {
-        // 3 is LEFT, 5 is RIGHT and 1 is CENTER_HORIZONTAL, so JUSTIFY is shown centered. TOP (48)
-        // is always kept.
-        int align = 3;
+        // JUSTIFY is shown centered. TOP is always kept.
+        int align = Gravity.LEFT;
         switch (aAlignment) {
             case LEFT:
-                align = 3;
+                align = Gravity.LEFT;
                 break;
             case RIGHT:
-                align = 5;
+                align = Gravity.RIGHT;
                 break;
             case CENTER:
-                align = 1;
+                align = Gravity.CENTER_HORIZONTAL;
                 break;
             case JUSTIFY:
-                align = 1;
+                align = Gravity.CENTER_HORIZONTAL;
                 break;
         }
-        this.mInput.setGravity(align | 48);
+        this.mInput.setGravity(align | Gravity.TOP);
     }
 
     @Override // com.dalredor.coffee.NativeTextInput
@@ -470,7 +465,7 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
 
     /**
      * Attaches only once per editing session, but focus and the soft keyboard are requested on
-     * every call. Gravity 83 is BOTTOM|LEFT, so mY is measured up from the container's bottom.
+     * every call. Gravity is BOTTOM|LEFT, so mY is measured up from the container's bottom.
      */
     @Override // com.dalredor.coffee.NativeTextInput
     public void openKeyboard() {
@@ -478,13 +473,13 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
             FrameLayout.LayoutParams rl = new FrameLayout.LayoutParams(this.mWidth, this.mHeight);
             rl.leftMargin = this.mX;
             rl.bottomMargin = this.mY;
-            rl.gravity = 83;
+            rl.gravity = Gravity.BOTTOM | Gravity.LEFT;
             // The view is registered with the manager before it is added to the container.
             this.mPlatformViewManager.addPlatformView(this.mViewId, this.mInput);
             this.mContainerView.addView(this.mInput, rl);
             this.mViewAdded = true;
         }
-        InputMethodManager imm = (InputMethodManager) this.mInput.getContext().getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) this.mInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         this.mInput.requestFocus();
         imm.showSoftInput(this.mInput, 0);
     }
@@ -503,7 +498,7 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
             this.mViewAdded = false;
             this.mContainerView.removeView(this.mInput);
             this.mPlatformViewManager.removePlatformView(this.mViewId);
-            InputMethodManager imm = (InputMethodManager) this.mContainerView.getContext().getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) this.mContainerView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(this.mContainerView.getWindowToken(), 0);
             TextInputDelegate textInputDelegate = this.mDelegate;
             if (textInputDelegate != null) {
@@ -533,14 +528,14 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
         FrameLayout.LayoutParams rl = new FrameLayout.LayoutParams(this.mWidth, this.mHeight);
         rl.leftMargin = this.mX;
         rl.bottomMargin = this.mY;
-        rl.gravity = 83;
+        rl.gravity = Gravity.BOTTOM | Gravity.LEFT;
         this.mInput.setLayoutParams(rl);
     }
 
     @Override // com.dalredor.coffee.NativeTextInput
     public void setVisible(boolean aVisible) {
-        // 4 is INVISIBLE, so the field keeps its layout space, unlike GONE.
-        this.mInput.setVisibility(aVisible ? 0 : 4);
+        // INVISIBLE keeps the field's layout space, unlike GONE.
+        this.mInput.setVisibility(aVisible ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override // com.dalredor.coffee.NativeTextInput
