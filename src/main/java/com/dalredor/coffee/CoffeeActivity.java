@@ -221,17 +221,17 @@ public abstract class CoffeeActivity extends Activity implements Choreographer.F
         }
         else
         {
-            // Codes 103, 105 and 106 also go to native handlers. Every code, these included, still
-            // reaches super and all addons.
+            // Mail, call and SMS results also go to native handlers. Every code, these included,
+            // still reaches super and all addons.
             switch (requestCode)
             {
-                case 103:
+                case NativeApplicationImpl.SEND_EMAIL_ACTIVITY_REQUEST_CODE:
                     sNativeApp.onMailResult(resultCode);
                     break;
-                case 105:
+                case NativeApplicationImpl.CALL_PHONE_ACTIVITY_REQUEST_CODE:
                     sNativeApp.onCallResult(resultCode);
                     break;
-                case 106:
+                case NativeApplicationImpl.SEND_SMS_ACTIVITY_REQUEST_CODE:
                     sNativeApp.onSMSResult(resultCode);
                     break;
             }
@@ -472,8 +472,9 @@ public abstract class CoffeeActivity extends Activity implements Choreographer.F
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Code 108 goes only to the native app; every other code goes only to the addons.
-        if(requestCode == 108)
+        // The app's own permission request goes only to the native app; every other code goes
+        // only to the addons.
+        if(requestCode == NativeApplicationImpl.PERMISSIONS_REQUEST_CODE)
         {
             sNativeApp.onPermissionResult(permissions, grantResults);
         }

@@ -76,7 +76,7 @@ public class NativeApplicationImpl extends NativeApplication implements Platform
 		sPermissionMap.put(Permission.LOCATION_COARSE, Manifest.permission.ACCESS_COARSE_LOCATION);
 		// Below SDK 29 there is no separate background permission, so it is folded into fine
 		// location.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			sPermissionMap.put(Permission.LOCATION_BACKGROUND, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 		} else {
 			sPermissionMap.put(Permission.LOCATION_BACKGROUND, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -85,7 +85,7 @@ public class NativeApplicationImpl extends NativeApplication implements Platform
 		sPermissionMap.put(Permission.RECORD_AUDIO, Manifest.permission.RECORD_AUDIO);
 
 		// Below SDK 31 all three Bluetooth permissions map to the single BLUETOOTH permission.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			sPermissionMap.put(Permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_SCAN);
 			sPermissionMap.put(Permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_ADVERTISE);
 			sPermissionMap.put(Permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_CONNECT);
@@ -97,7 +97,7 @@ public class NativeApplicationImpl extends NativeApplication implements Platform
 
 		// Below SDK 33 POST_NOTIFICATIONS has no entry, and sPermissionMap.get returns null for
 		// it.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			sPermissionMap.put(Permission.POST_NOTIFICATIONS, Manifest.permission.POST_NOTIFICATIONS);
 		}
 	}
@@ -160,9 +160,8 @@ public class NativeApplicationImpl extends NativeApplication implements Platform
 			case USERLANDSCAPE: return ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
 			case USERPORTRAIT: return ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT;
 		}
-		// -1 equals SCREEN_ORIENTATION_UNSPECIFIED. A null orientation throws in the switch before
-		// reaching here.
-		return -1;
+		// A null orientation throws in the switch before reaching here.
+		return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 	}
 
 	@Override
@@ -248,7 +247,7 @@ public class NativeApplicationImpl extends NativeApplication implements Platform
 			urlc.connect();
 			// Success needs exactly an empty 204 reply. Any other reply, such as a 200 page from a
 			// redirecting network, counts as unreachable.
-			return urlc.getResponseCode() == 204 &&
+			return urlc.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT &&
 					urlc.getContentLength() == 0;
 		} catch(IOException e) {
 			e.printStackTrace();

@@ -40,8 +40,7 @@ class RenderSurface extends SurfaceView implements SurfaceHolder.Callback {
         setFocusable(true);
         setFocusableInTouchMode(true);
         getHolder().addCallback(this);
-        // -1 is MATCH_PARENT for both width and height.
-        setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public AccessibilityHandler getAccessibilityHandler() {
@@ -124,30 +123,28 @@ class RenderSurface extends SurfaceView implements SurfaceHolder.Callback {
             rotationAngles.add(Float.valueOf(0.0f));
             timeStamps.add(Double.valueOf(timestamp));
         }
-        // Masking with 255 (ACTION_MASK) gives 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL, 5 POINTER_DOWN and
-        // 6 POINTER_UP. Down and up report one pointer; move and cancel report all of them.
-        int action = event.getAction() & 255;
+        // Down and up report one pointer; move and cancel report all of them.
+        int action = event.getAction() & MotionEvent.ACTION_MASK;
         switch (action) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 byte mid = (byte) event.getPointerId(0);
                 float x = xs.get(0).floatValue();
                 float y = ys.get(0).floatValue();
                 claimFocus();
                 Touches.onTouchesDown(mid, timestamp, x, y, pressures.get(0).floatValue(), contactSizes.get(0).floatValue(), rotationAngles.get(0).floatValue());
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 Touches.onTouchesUp((byte) event.getPointerId(0), timestamp, xs.get(0).floatValue(), ys.get(0).floatValue(), pressures.get(0).floatValue(), contactSizes.get(0).floatValue(), rotationAngles.get(0).floatValue());
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 Touches.onTouchesMove(ids, timeStamps, xs, ys, pressures, contactSizes, rotationAngles);
                 break;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 Touches.onTouchesCancel(ids, timeStamps, xs, ys, pressures, contactSizes, rotationAngles);
                 break;
-            case 5:
-                // Shifting by 8 yields the pointer index, not its id; the id comes from
-                // getPointerId.
-                int pid = event.getAction() >> 8;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                // The shift yields the pointer index, not its id; the id comes from getPointerId.
+                int pid = event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 byte mid2 = (byte) event.getPointerId(pid);
                 float x2 = event.getX(pid);
                 float y2 = this.mHeight - event.getY(pid);
@@ -156,8 +153,8 @@ class RenderSurface extends SurfaceView implements SurfaceHolder.Callback {
                 float contactSize = event.getSize(pid);
                 Touches.onTouchesDown(mid2, timestamp, x2, y2, pressure, contactSize * widthPixels, 0.0f);
                 break;
-            case 6:
-                int pid2 = event.getAction() >> 8;
+            case MotionEvent.ACTION_POINTER_UP:
+                int pid2 = event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 byte mid3 = (byte) event.getPointerId(pid2);
                 float x3 = event.getX(pid2);
                 float y3 = this.mHeight - event.getY(pid2);
@@ -179,7 +176,7 @@ class RenderSurface extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * A focused text field with keepFocus keeps focus and its keyboard. Otherwise the keyboard is
-     * hidden (2 is HIDE_NOT_ALWAYS) and the surface takes focus, so the field loses focus and its
+     * hidden and the surface takes focus, so the field loses focus and its
      * listener detaches it. The context must be an Activity.
      */
     private void claimFocus() {
@@ -188,8 +185,8 @@ class RenderSurface extends SurfaceView implements SurfaceHolder.Callback {
         if ((currentFocus instanceof NativeTextInputImpl.TextField) && ((NativeTextInputImpl.TextField) currentFocus).keepFocus) {
             return;
         }
-        InputMethodManager imm = (InputMethodManager) getContext().getSystemService("input_method");
-        imm.hideSoftInputFromWindow(getWindowToken(), 2);
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         requestFocus();
     }
 

@@ -70,7 +70,7 @@ public class FullscreenQuad {
         glBindBuffer(GL_ARRAY_BUFFER, bufferName);
 
         // Size in bytes: 12 floats * 4 = 48.
-        glBufferData(GL_ARRAY_BUFFER, quadCoords.length * 4, vertexBuffer, GL_STATIC_DRAW);
+        glBufferData(GL_ARRAY_BUFFER, quadCoords.length * FLOAT_SIZE_BYTES, vertexBuffer, GL_STATIC_DRAW);
     }
     public void draw(int position) {
         if (bufferName <= 0) {

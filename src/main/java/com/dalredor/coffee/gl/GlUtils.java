@@ -14,7 +14,7 @@ public class GlUtils {
      */
     public static void checkGlError(String op) {
         int error = GLES20.glGetError();
-        if (error != 0) {
+        if (error != GLES20.GL_NO_ERROR) {
             Log.e("GlUtils", "glGetError: " + error + ", from " + op);
         }
     }
@@ -24,7 +24,7 @@ public class GlUtils {
      */
     public static void assertNoError(String op) {
         int error;
-        while ((error = GLES20.glGetError()) != 0) {
+        while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
             throw new GLException(error, "glGetError: " + error + ", from " + op);
         }
     }
