@@ -187,7 +187,7 @@ public abstract class CoffeeActivity extends Activity implements Choreographer.F
         // Init members.
         init();
 
-        innerHandleIntent(((CoffeeActivity) getContext()).getIntent());
+        innerHandleIntent(getIntent());
 
         for (final Addon addon : mAddons) {
             addon.onCreate(savedInstanceState);

@@ -85,14 +85,13 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
         @Override // android.widget.TextView
         protected void onSelectionChanged(int selStart, int selEnd) {
             super.onSelectionChanged(selStart, selEnd);
-            ForegroundColorSpan foregroundColorSpan = this.mSelectionForegroundColorSpan;
-            if (foregroundColorSpan == null) {
+            if (this.mSelectionForegroundColorSpan == null) {
                 if (!this.mHasSelectColor) {
                     return;
                 }
                 this.mSelectionForegroundColorSpan = new ForegroundColorSpan(this.mSelectColor);
             } else {
-                getText().removeSpan(foregroundColorSpan);
+                getText().removeSpan(this.mSelectionForegroundColorSpan);
                 if (!this.mHasSelectColor) {
                     this.mSelectionForegroundColorSpan = null;
                     return;
@@ -114,11 +113,10 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
      * setFont as a RuntimeException.
      */
     private Typeface getTypeFace(String str) {
-        HashMap<String, Typeface> hashMap = TypeFaceCache;
-        if (!hashMap.containsKey(str)) {
-            hashMap.put(str, str.startsWith("/") ? Typeface.createFromFile(str) : Typeface.createFromAsset(this.mContainerView.getContext().getAssets(), str));
+        if (!TypeFaceCache.containsKey(str)) {
+            TypeFaceCache.put(str, str.startsWith("/") ? Typeface.createFromFile(str) : Typeface.createFromAsset(this.mContainerView.getContext().getAssets(), str));
         }
-        return hashMap.get(str);
+        return TypeFaceCache.get(str);
     }
 
     /**
@@ -158,9 +156,8 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
             this.mViewAdded = false;
             this.mContainerView.removeView(this.mInput);
             this.mPlatformViewManager.removePlatformView(this.mViewId);
-            TextInputDelegate textInputDelegate = this.mDelegate;
-            if (textInputDelegate != null) {
-                textInputDelegate.onEditEnded();
+            if (this.mDelegate != null) {
+                this.mDelegate.onEditEnded();
             }
         }
     }
@@ -177,9 +174,8 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Ignores changes made by setText and zero-length changes.
         if (!this.mChangingText && (before != 0 || count != 0)) {
-            TextInputDelegate textInputDelegate = this.mDelegate;
-            if (textInputDelegate != null) {
-                textInputDelegate.onChanged(s.toString(), start, before, count);
+            if (this.mDelegate != null) {
+                this.mDelegate.onChanged(s.toString(), start, before, count);
             }
         }
     }
@@ -500,10 +496,9 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
             this.mPlatformViewManager.removePlatformView(this.mViewId);
             InputMethodManager imm = (InputMethodManager) this.mContainerView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(this.mContainerView.getWindowToken(), 0);
-            TextInputDelegate textInputDelegate = this.mDelegate;
-            if (textInputDelegate != null) {
+            if (this.mDelegate != null) {
                 if (!aCloseReturn) {
-                    textInputDelegate.onReturn();
+                    this.mDelegate.onReturn();
                 }
                 this.mDelegate.onEditEnded();
             }

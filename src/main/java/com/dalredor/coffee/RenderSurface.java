@@ -88,8 +88,7 @@ class RenderSurface extends SurfaceView implements SurfaceHolder.Callback {
     @Override // android.view.SurfaceHolder.Callback
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.d(TAG, "surfaceDestroyed");
-        RenderSurface activeSurface = sActiveSurface;
-        if (activeSurface == this) {
+        if (sActiveSurface == this) {
             sActiveSurface = null;
             this.mApplication.windowDestroyed();
         }
@@ -115,26 +114,23 @@ class RenderSurface extends SurfaceView implements SurfaceHolder.Callback {
         // wall-clock time of the event, in seconds
         double timestamp = (System.currentTimeMillis() - (SystemClock.uptimeMillis() - event.getEventTime())) / 1000.0;
         for (int idx = 0; idx < touchCount; idx++) {
-            ids.add(Byte.valueOf((byte) event.getPointerId(idx)));
-            xs.add(Float.valueOf(event.getX(idx)));
-            ys.add(Float.valueOf(this.mHeight - event.getY(idx)));
-            pressures.add(Float.valueOf(event.getPressure(idx)));
-            contactSizes.add(Float.valueOf(event.getSize(idx) * widthPixels));
-            rotationAngles.add(Float.valueOf(0.0f));
-            timeStamps.add(Double.valueOf(timestamp));
+            ids.add((byte) event.getPointerId(idx));
+            xs.add(event.getX(idx));
+            ys.add(this.mHeight - event.getY(idx));
+            pressures.add(event.getPressure(idx));
+            contactSizes.add(event.getSize(idx) * widthPixels);
+            rotationAngles.add(0.0f);
+            timeStamps.add(timestamp);
         }
         // Down and up report one pointer; move and cancel report all of them.
         int action = event.getAction() & MotionEvent.ACTION_MASK;
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                byte mid = (byte) event.getPointerId(0);
-                float x = xs.get(0).floatValue();
-                float y = ys.get(0).floatValue();
                 claimFocus();
-                Touches.onTouchesDown(mid, timestamp, x, y, pressures.get(0).floatValue(), contactSizes.get(0).floatValue(), rotationAngles.get(0).floatValue());
+                Touches.onTouchesDown((byte) event.getPointerId(0), timestamp, xs.get(0), ys.get(0), pressures.get(0), contactSizes.get(0), rotationAngles.get(0));
                 break;
             case MotionEvent.ACTION_UP:
-                Touches.onTouchesUp((byte) event.getPointerId(0), timestamp, xs.get(0).floatValue(), ys.get(0).floatValue(), pressures.get(0).floatValue(), contactSizes.get(0).floatValue(), rotationAngles.get(0).floatValue());
+                Touches.onTouchesUp((byte) event.getPointerId(0), timestamp, xs.get(0), ys.get(0), pressures.get(0), contactSizes.get(0), rotationAngles.get(0));
                 break;
             case MotionEvent.ACTION_MOVE:
                 Touches.onTouchesMove(ids, timeStamps, xs, ys, pressures, contactSizes, rotationAngles);
@@ -160,10 +156,7 @@ class RenderSurface extends SurfaceView implements SurfaceHolder.Callback {
                 float y3 = this.mHeight - event.getY(pid2);
                 // The lists were filled in pointer-index order, so indexing them with pid2 picks
                 // this pointer.
-                Float pressure2 = pressures.get(pid2);
-                Float contactSize2 = contactSizes.get(pid2);
-                Float rotationAngle = rotationAngles.get(pid2);
-                Touches.onTouchesUp(mid3, timestamp, x3, y3, pressure2.floatValue(), contactSize2.floatValue(), rotationAngle.floatValue());
+                Touches.onTouchesUp(mid3, timestamp, x3, y3, pressures.get(pid2), contactSizes.get(pid2), rotationAngles.get(pid2));
                 break;
         }
         return true;
