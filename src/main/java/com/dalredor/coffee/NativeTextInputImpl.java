@@ -112,11 +112,11 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
      * Names starting with "/" are file paths; anything else is an asset path. Load errors reach
      * setFont as a RuntimeException.
      */
-    private Typeface getTypeFace(String str) {
-        if (!TypeFaceCache.containsKey(str)) {
-            TypeFaceCache.put(str, str.startsWith("/") ? Typeface.createFromFile(str) : Typeface.createFromAsset(this.mContainerView.getContext().getAssets(), str));
+    private Typeface getTypeFace(String fontName) {
+        if (!TypeFaceCache.containsKey(fontName)) {
+            TypeFaceCache.put(fontName, fontName.startsWith("/") ? Typeface.createFromFile(fontName) : Typeface.createFromAsset(this.mContainerView.getContext().getAssets(), fontName));
         }
-        return TypeFaceCache.get(str);
+        return TypeFaceCache.get(fontName);
     }
 
     /**
@@ -133,9 +133,9 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
     }
 
     @Override // com.dalredor.coffee.NativeTextInput
-    public void initWithSize(float x, float y) {
-        this.mWidth = (int) x;
-        this.mHeight = (int) y;
+    public void initWithSize(float width, float height) {
+        this.mWidth = (int) width;
+        this.mHeight = (int) height;
         this.mInput = new TextField(this.mContainerView.getContext());
         this.mInput.setBackgroundResource(0);
         this.mInput.setHorizontallyScrolling(!this.mMultiline);
@@ -163,7 +163,7 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
     }
 
     @Override // android.text.TextWatcher
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
     }
 
     @Override // android.text.TextWatcher
@@ -238,46 +238,46 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
      */
     @Override // com.dalredor.coffee.NativeTextInput
     public void setInputMode(InputMode aMode) {
-        boolean mMultiline;
+        boolean multiline;
         switch (aMode) {
             case ANY:
                 this.mInputMode = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
-                mMultiline = true;
+                multiline = true;
                 break;
             case NUMERIC:
                 this.mInputMode = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
-                mMultiline = false;
+                multiline = false;
                 break;
             case PHONE_NUMBER:
                 this.mInputMode = InputType.TYPE_CLASS_PHONE;
-                mMultiline = false;
+                multiline = false;
                 break;
             case URL:
                 this.mInputMode = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
-                mMultiline = false;
+                multiline = false;
                 break;
             case EMAIL_ADDRESS:
                 this.mInputMode = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-                mMultiline = false;
+                multiline = false;
                 break;
             case DECIMAL:
                 this.mInputMode = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
-                mMultiline = false;
+                multiline = false;
                 break;
             case SINGLE_LINE:
                 this.mInputMode = InputType.TYPE_CLASS_TEXT;
-                mMultiline = false;
+                multiline = false;
                 break;
             case PIN_NUMBER:
                 this.mInputMode = InputType.TYPE_CLASS_PHONE;
-                mMultiline = false;
+                multiline = false;
                 break;
             default:
-                mMultiline = false;
+                multiline = false;
                 break;
         }
-        if (mMultiline != this.mMultiline) {
-            this.mMultiline = mMultiline;
+        if (multiline != this.mMultiline) {
+            this.mMultiline = multiline;
             this.mInput.setHorizontallyScrolling(!this.mMultiline);
         }
         this.mInput.setInputType(this.mInputFlags | this.mInputMode | this.mInputCaps);
@@ -337,32 +337,32 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
 
     @Override // com.dalredor.coffee.NativeTextInput
     public void setReturnType(KeyboardReturnType aType) {
-        int mReturnType;
+        int returnType;
         switch (aType) {
             case DEFAULT:
-                mReturnType = EditorInfo.IME_ACTION_NONE;
+                returnType = EditorInfo.IME_ACTION_NONE;
                 break;
             case GO:
-                mReturnType = EditorInfo.IME_ACTION_GO;
+                returnType = EditorInfo.IME_ACTION_GO;
                 break;
             case NEXT:
-                mReturnType = EditorInfo.IME_ACTION_NEXT;
+                returnType = EditorInfo.IME_ACTION_NEXT;
                 break;
             case SEARCH:
-                mReturnType = EditorInfo.IME_ACTION_SEARCH;
+                returnType = EditorInfo.IME_ACTION_SEARCH;
                 break;
             case SEND:
-                mReturnType = EditorInfo.IME_ACTION_SEND;
+                returnType = EditorInfo.IME_ACTION_SEND;
                 break;
             case DONE:
-                mReturnType = EditorInfo.IME_ACTION_DONE;
+                returnType = EditorInfo.IME_ACTION_DONE;
                 break;
             default:
-                mReturnType = EditorInfo.IME_ACTION_UNSPECIFIED;
+                returnType = EditorInfo.IME_ACTION_UNSPECIFIED;
                 break;
         }
         // IME_FLAG_NO_EXTRACT_UI keeps the IME from switching to its full-screen extract editor.
-        this.mInput.setImeOptions(mReturnType | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+        this.mInput.setImeOptions(returnType | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
     }
 
     @Override // com.dalredor.coffee.NativeTextInput
@@ -466,13 +466,13 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
     @Override // com.dalredor.coffee.NativeTextInput
     public void openKeyboard() {
         if (!this.mViewAdded) {
-            FrameLayout.LayoutParams rl = new FrameLayout.LayoutParams(this.mWidth, this.mHeight);
-            rl.leftMargin = this.mX;
-            rl.bottomMargin = this.mY;
-            rl.gravity = Gravity.BOTTOM | Gravity.LEFT;
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.mWidth, this.mHeight);
+            params.leftMargin = this.mX;
+            params.bottomMargin = this.mY;
+            params.gravity = Gravity.BOTTOM | Gravity.LEFT;
             // The view is registered with the manager before it is added to the container.
             this.mPlatformViewManager.addPlatformView(this.mViewId, this.mInput);
-            this.mContainerView.addView(this.mInput, rl);
+            this.mContainerView.addView(this.mInput, params);
             this.mViewAdded = true;
         }
         InputMethodManager imm = (InputMethodManager) this.mInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -520,11 +520,11 @@ public class NativeTextInputImpl extends NativeTextInput implements View.OnFocus
     }
 
     private void updatePosition() {
-        FrameLayout.LayoutParams rl = new FrameLayout.LayoutParams(this.mWidth, this.mHeight);
-        rl.leftMargin = this.mX;
-        rl.bottomMargin = this.mY;
-        rl.gravity = Gravity.BOTTOM | Gravity.LEFT;
-        this.mInput.setLayoutParams(rl);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.mWidth, this.mHeight);
+        params.leftMargin = this.mX;
+        params.bottomMargin = this.mY;
+        params.gravity = Gravity.BOTTOM | Gravity.LEFT;
+        this.mInput.setLayoutParams(params);
     }
 
     @Override // com.dalredor.coffee.NativeTextInput

@@ -140,23 +140,23 @@ class RenderSurface extends SurfaceView implements SurfaceHolder.Callback {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 // The shift yields the pointer index, not its id; the id comes from getPointerId.
-                int pid = event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-                byte mid2 = (byte) event.getPointerId(pid);
-                float x2 = event.getX(pid);
-                float y2 = this.mHeight - event.getY(pid);
+                int pointerIndex = event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                byte pointerId = (byte) event.getPointerId(pointerIndex);
+                float x = event.getX(pointerIndex);
+                float y = this.mHeight - event.getY(pointerIndex);
                 claimFocus();
-                float pressure = event.getPressure(pid);
-                float contactSize = event.getSize(pid);
-                Touches.onTouchesDown(mid2, timestamp, x2, y2, pressure, contactSize * widthPixels, 0.0f);
+                float pressure = event.getPressure(pointerIndex);
+                float contactSize = event.getSize(pointerIndex);
+                Touches.onTouchesDown(pointerId, timestamp, x, y, pressure, contactSize * widthPixels, 0.0f);
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                int pid2 = event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-                byte mid3 = (byte) event.getPointerId(pid2);
-                float x3 = event.getX(pid2);
-                float y3 = this.mHeight - event.getY(pid2);
-                // The lists were filled in pointer-index order, so indexing them with pid2 picks
+                int upIndex = event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                byte upId = (byte) event.getPointerId(upIndex);
+                float upX = event.getX(upIndex);
+                float upY = this.mHeight - event.getY(upIndex);
+                // The lists were filled in pointer-index order, so indexing them with upIndex picks
                 // this pointer.
-                Touches.onTouchesUp(mid3, timestamp, x3, y3, pressures.get(pid2), contactSizes.get(pid2), rotationAngles.get(pid2));
+                Touches.onTouchesUp(upId, timestamp, upX, upY, pressures.get(upIndex), contactSizes.get(upIndex), rotationAngles.get(upIndex));
                 break;
         }
         return true;
