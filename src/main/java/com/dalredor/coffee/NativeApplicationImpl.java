@@ -405,18 +405,18 @@ public class NativeApplicationImpl extends NativeApplication implements Platform
 	}
 
 	@Override
-	public NativeTextInput createTextInput(long textInput) {
-		return new NativeTextInputImpl(textInput, mFrameLayout, this);
+	public NativeTextInput createTextInput(long nativeViewId) {
+		return new NativeTextInputImpl(nativeViewId, mFrameLayout, this);
 	}
 
 	@Override
-	public NativeSoundEngine getSoundEngine(boolean b) {
+	public NativeSoundEngine getSoundEngine(boolean useExternal) {
 		return mSoundEngine;
 	}
 
 	@Override
-	public NativeLocalize getLocalizer(String filePath) {
-		return new LocalizerImpl(filePath);
+	public NativeLocalize getLocalizer(String locale) {
+		return new LocalizerImpl(locale);
 	}
 
 	@Override
@@ -455,13 +455,13 @@ public class NativeApplicationImpl extends NativeApplication implements Platform
 	}
 
 	@Override
-	public void shareFiles(ArrayList<String> files, String message, String title, NativeRect rect) {
+	public void shareFiles(ArrayList<String> files, String type, String title, NativeRect rect) {
 		// An empty file list returns without opening a chooser.
 		if (files.size() == 0) { return; }
 
 		// send Intent
 		try {
-			Intent sendIntent = IntentUtils.buildShareFiles(mContext, files, message);
+			Intent sendIntent = IntentUtils.buildShareFiles(mContext, files, type);
 			mContext.startActivity(Intent.createChooser(sendIntent, title));
 
 		} catch (Exception e) {
@@ -470,7 +470,7 @@ public class NativeApplicationImpl extends NativeApplication implements Platform
 	}
 
 	@Override
-	public void copyFileToClipboard(String inputFile, String name, CompletedCallback completed) {
+	public void copyFileToClipboard(String label, String file, CompletedCallback completed) {
 		completed.completed(false, "Not supported on Android");
 	}
 
@@ -563,8 +563,8 @@ public class NativeApplicationImpl extends NativeApplication implements Platform
 			mContext.startActivity(intent);
 		} catch(ActivityNotFoundException ignored) {
 			// No Play Store / Amazon App Store
-			Intent mIntentWEB = rateIntentForFormatUrl(WEB_URLS[typeIndex]);
-			mContext.startActivity(mIntentWEB);
+			Intent webIntent = rateIntentForFormatUrl(WEB_URLS[typeIndex]);
+			mContext.startActivity(webIntent);
 		}
 	}
 
@@ -677,26 +677,26 @@ public class NativeApplicationImpl extends NativeApplication implements Platform
 	}
 
 	@Override
-	public void updateAccessibilityNodes(ArrayList<AccessibilityNode> nodes, ArrayList<Integer> childrenIndices)  {
+	public void updateAccessibilityNodes(ArrayList<AccessibilityNode> nodes, ArrayList<Integer> deleteIds)  {
 		if (mContext == null) { return; }
-		((CoffeeActivity)mContext).mSurfaceView.getAccessibilityHandler().update(nodes, childrenIndices);
+		((CoffeeActivity)mContext).mSurfaceView.getAccessibilityHandler().update(nodes, deleteIds);
 	}
 
 	@Override
-	public void addPlatformView(long index, View view) {
-		mPlatformViews.put(index, view);
+	public void addPlatformView(long viewId, View view) {
+		mPlatformViews.put(viewId, view);
 		((CoffeeActivity)mContext).mSurfaceView.getAccessibilityHandler().update();
 	}
 
 	@Override
-	public void removePlatformView(long index) {
-		mPlatformViews.remove(index);
+	public void removePlatformView(long viewId) {
+		mPlatformViews.remove(viewId);
 		((CoffeeActivity)mContext).mSurfaceView.getAccessibilityHandler().update();
 	}
 
 	@Override
-	public View getPlatformView(long index) {
-		return mPlatformViews.get(index);
+	public View getPlatformView(long viewId) {
+		return mPlatformViews.get(viewId);
 	}
 
 	// Results of activities started for a result.

@@ -247,15 +247,15 @@ public class SoundEngine extends NativeSoundEngine {
             }
 
             @Override
-            public void onClipStarted(int channel, int transaction, int word) {
+            public void onClipStarted(int channel, int transaction, int index) {
                 Log.d(TAG, "onClipStarted: " + channel);
-                delegate.onClipStarted(channel, transaction, word);
+                delegate.onClipStarted(channel, transaction, index);
             }
 
             @Override
-            public void onClipFinished(int channel, int transaction, int word) {
+            public void onClipFinished(int channel, int transaction, int index) {
                 Log.d(TAG, "onClipFinished: " + channel);
-                delegate.onClipFinished(channel, transaction, word);
+                delegate.onClipFinished(channel, transaction, index);
             }
         });
         mDelegate = delegate;
