@@ -24,9 +24,9 @@ import se.galdevik.link.R;
 public class ShareNote {
     public interface Listener {
         /**
-         * On normal completion error is false and mess is empty.
+         * On normal completion error is false and message is empty.
          */
-        void onDone(boolean error, String mess);
+        void onDone(boolean error, String message);
     }
 
 
